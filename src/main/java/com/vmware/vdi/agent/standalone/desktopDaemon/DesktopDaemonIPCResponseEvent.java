@@ -1,0 +1,53 @@
+package com.vmware.vdi.agent.standalone.desktopDaemon;
+
+import static com.vmware.vdi.agent.common.XmlUtils.getBooleanValue;
+import static com.vmware.vdi.agent.common.XmlUtils.getElementAttribute;
+import static com.vmware.vdi.agent.common.XmlUtils.getElementIntegerAttribute;
+import static com.vmware.vdi.agent.common.XmlUtils.getLongValue;
+import static com.vmware.vdi.agent.common.XmlUtils.getTextValueOrNull;
+
+import com.vmware.vdi.agent.common.XmlUtils;
+import com.vmware.vdi.agent.standalone.desktopTask.DesktopEventTask;
+import com.vmware.vdi.logger.Logger;
+
+import org.dom4j.Element;
+
+public class DesktopDaemonIPCResponseEvent extends DesktopEventTask {
+   private static Logger log = Logger.getLogger(DesktopDaemonIPCResponseEvent.class);
+
+   private int responseId;
+   private String name;
+   private boolean result;
+   private String errorReason;
+
+   public DesktopDaemonIPCResponseEvent(Element xml) {
+      try {
+         this.responseId = getElementIntegerAttribute(xml, "id");
+         this.name = getElementAttribute(xml, "name");
+         if(!name.equalsIgnoreCase("ExitServer")) {//No desktop id for exit
+            setDesktopId(getLongValue(xml, "DesktopId"));
+         }
+         this.result = getBooleanValue(xml, "Result");
+         if(result != true) {
+            this.errorReason = getTextValueOrNull(xml, "ErrorReason");
+         } else {
+            this.errorReason = null;
+         }
+      } catch (XmlUtils.XmlUtilsException e) {
+         log.error(e.getMessage());
+      }
+   }
+
+   public int getResponseId () {
+      return responseId;
+   }
+   public String getName () {
+      return name;
+   }
+   public boolean getResult () {
+      return result;
+   }
+   public String getReason () {
+      return errorReason;
+   }
+}
