@@ -232,6 +232,47 @@ public class UnmanagedAgentManager {
       return machine;
    }
 
+   /*
+    * Creates the agent's LDAP entry on the broker, run as the Kerberos subject
+    * logged in by registerAgentViaKDC.
+    */
+   private static class AddLDAPEntryAction implements java.security.PrivilegedAction<Machine> {
+      private final String host;
+      private final String name;
+      private final String osVersion;
+      private final boolean isSingletonMode;
+
+      AddLDAPEntryAction(String host, String name, String osVersion, boolean isSingletonMode) {
+         this.host = host;
+         this.name = name;
+         this.osVersion = osVersion;
+         this.isSingletonMode = isSingletonMode;
+      }
+
+      @Override
+      public Machine run() {
+         Properties env = new Properties();
+         env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+         env.setProperty(Context.PROVIDER_URL, "ldap://" + host + ":389/" + BASE_DN);
+         env.setProperty(Context.SECURITY_AUTHENTICATION, "GSSAPI");
+         env.setProperty("javax.security.sasl.server.authentication", "true");
+         env.setProperty("javax.security.sasl.qop", "auth-conf");
+
+         DirContext ctx = null;
+         try {
+            ctx = new InitialDirContext(env);
+            return createLdapEntry(ctx, name, osVersion, host, isSingletonMode);
+         } catch (NamingException | MessageSecurityException e) {
+            String msg = "Failed to create LDAP entry via KDC: " + e.getMessage();
+            log.error(msg);
+            log.debug(msg, e);
+            return null;
+         } finally {
+            closeContext(ctx, true);
+         }
+      }
+   }
+
    private static void loadBrokerConfig(DirContext ctx, boolean force) throws NamingException {
       if (brokerConfigLoaded && !force)
          return;

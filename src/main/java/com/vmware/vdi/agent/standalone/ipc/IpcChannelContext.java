@@ -2,6 +2,8 @@ package com.vmware.vdi.agent.standalone.ipc;
 
 import com.vmware.vdi.logger.Logger;
 
+import java.nio.ByteBuffer;
+
 public class IpcChannelContext {
    private static Logger log = Logger.getLogger(IpcChannelContext.class);
    
@@ -18,6 +20,8 @@ public class IpcChannelContext {
    public byte[] data;
    
    public IpcConnection conn;
+   
+   public ByteBuffer netLeft;
    
    public IpcChannelContext(IpcConnection conn) {
       this.conn = conn;

@@ -103,6 +103,10 @@ public class IpcChannelEventHandler
       SocketChannel socketChannel = conn.socketChannel;
       SSLEngine engine = conn.engine;
       netData.clear();
+      if (ctx.netLeft != null) {
+         netData.put(ctx.netLeft);
+         ctx.netLeft = null;
+      }
       int bytesRead = socketChannel.read(netData);
       if (bytesRead > 0) {
          netData.flip();
@@ -179,8 +183,9 @@ public class IpcChannelEventHandler
                appData = IpcChannelUtils.enlargeApplicationBuffer2(engine, appData);
                break;
             case BUFFER_UNDERFLOW:
-               netData = IpcChannelUtils.handleBufferUnderflow2(engine, netData, appData);
-               break;
+               // keep this connection's incomplete TLS record until the rest is read
+               ctx.netLeft = ByteBuffer.allocate(netData.remaining()).put(netData).flip();
+               return;
             case CLOSED:
                connMgr.closeConnection(conn);
                return;

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -858,6 +860,29 @@ public class LinuxUtilities {
         }
 
         return null;
+    }
+
+    /**
+     * Whether a TCP socket of this machine listens on the port, as the kernel lists
+     * them in /proc/net/tcp and /proc/net/tcp6 (state 0A is LISTEN).
+     * @param port the port number
+     * @return true if the port is listening
+     */
+    public static boolean getBlastServerListenStatus(String port) {
+        String portHex = String.format("%04X", Integer.parseInt(port));
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields.length > 3 && fields[1].endsWith(":" + portHex) && "0A".equals(fields[3])) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                log.debug("Failed to read " + table + ": " + e.getMessage());
+            }
+        }
+        return false;
     }
 
     public static void main(String[] args) throws Exception {
