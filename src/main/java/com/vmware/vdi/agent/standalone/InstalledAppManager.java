@@ -45,8 +45,17 @@ public class InstalledAppManager {
    public static final String APP_XML_FILE = "/var/vmware/viewagent/appScanner/appList.xml";
    public static final String APP_ICON_DIR = "/var/vmware/viewagent/appScanner/icons";
 
+   private volatile String appXmlFile = APP_XML_FILE;
+   private volatile String appIconDir = APP_ICON_DIR;
+
    public static InstalledAppManager getInstance() {
       return instance;
+   }
+
+   /* Where the scanner writes: StandaloneAgentConfig.load() hands on getAppXmlFile()/getAppIconDir() */
+   public void setAppFiles(String appXmlFile, String appIconDir) {
+      this.appXmlFile = appXmlFile;
+      this.appIconDir = appIconDir;
    }
 
    /* Fills appList with the installed applications and iconList with their icons by hash. */
@@ -122,15 +131,15 @@ public class InstalledAppManager {
    }
 
    private Element readAppXml() {
-      File xmlFile = new File(APP_XML_FILE);
+      File xmlFile = new File(appXmlFile);
       if (!xmlFile.exists()) {
-         log.warn("No application list " + APP_XML_FILE + ", has the app scanner run?");
+         log.warn("No application list " + appXmlFile + ", has the app scanner run?");
          return null;
       }
       try {
          return new SAXReader().read(xmlFile).getRootElement();
       } catch (Exception e) {
-         log.error("Failed to read application list " + APP_XML_FILE + ": " + Utils.printExceptionStack(e));
+         log.error("Failed to read application list " + appXmlFile + ": " + Utils.printExceptionStack(e));
          return null;
       }
    }
@@ -138,7 +147,7 @@ public class InstalledAppManager {
    private Icon readIcon(String iconPath) {
       File iconFile = new File(iconPath);
       if (!iconFile.isAbsolute()) {
-         iconFile = new File(APP_ICON_DIR, iconPath);
+         iconFile = new File(appIconDir, iconPath);
       }
       try {
          byte[] data = Files.readAllBytes(iconFile.toPath());

@@ -119,6 +119,7 @@ public class StandaloneAgentConfig implements JMSHandler.JMSConfig {
          } else if (!readMachineConf()) {
             return false;
          }
+         InstalledAppManager.getInstance().setAppFiles(getAppXmlFile(), getAppIconDir());
          log.info("Loaded agent configuration " + configFile + ", machine " + getName());
          return true;
       } finally {
@@ -908,11 +909,11 @@ public class StandaloneAgentConfig implements JMSHandler.JMSConfig {
    }
 
    public String getAppIconDir() {
-      return get("AppIconDir");
+      return get("AppIconDir", InstalledAppManager.APP_ICON_DIR);
    }
 
    public String getAppXmlFile() {
-      return get("AppXmlFile");
+      return get("AppXmlFile", InstalledAppManager.APP_XML_FILE);
    }
 
    // ---- load balancing ----

@@ -22,7 +22,7 @@ public class TestRunnerServerIPCHandler extends IpcMsgHandler {
    private static Logger log = Logger.getLogger(TestRunnerServerIPCHandler.class);
    private static final String TEST_RUNNER_SERVER = "TestRunnerServer";
 
-   /* The test runner the agent's messages go to: the last one that connected or sent a request. */
+   /* The test runner the agent's messages go to: the last one that connected or whose request is handed on. */
    private static volatile long runnerClientId = -1L;
 
    /* Requests run on their own thread, as the broker connection delivers them, not on the IPC dispatcher. */
@@ -38,7 +38,6 @@ public class TestRunnerServerIPCHandler extends IpcMsgHandler {
 
    @Override
    public void onInvokeMsg(byte[] data, int len, long clientId) {
-      runnerClientId = clientId;
       String xml = new String(data, 0, len, StandardCharsets.UTF_8);
       if (log.isDebugEnabled()) {
          log.debug("TestRunnerServer get IPC message from client " + clientId);
@@ -61,6 +60,7 @@ public class TestRunnerServerIPCHandler extends IpcMsgHandler {
       }
 
       requestThread.execute(() -> {
+         runnerClientId = clientId;
          try {
             agent.processRequest(request);
          } catch (Exception e) {

@@ -1,0 +1,124 @@
+// Stand-in for the desktop daemon the agent starts (ProgramDesktopDaemon): makes desktops on request and reports them over IPC.
+package standin;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+/**
+ * Connects to the agent's IPC server with the tag DesktopDaemon (client id 0)
+ * and answers each request of DesktopDaemonIPCRequestFactory with a
+ * {@code <Response id= name=><DesktopId/><Result/></Response>}. An SSO request
+ * for a desktop it doesn't have yet makes one: a display number, an
+ * Xauthority file and a 40-character IPC token, sent in a DesktopReady
+ * notify; DestroyDesktop removes it and sends DesktopDestroyed. StartProcess
+ * and StopProcess are acknowledged (there is no X desktop here to run them in).
+ * It exits on ExitServer, after answering, or when the agent goes away. The
+ * agent's options (-e -g -m -s) are accepted and not used.
+ */
+public class DesktopDaemon {
+   public static final String TAG = "DesktopDaemon";
+
+   private static class Desktop {
+      String display;
+      File xauthority;
+   }
+
+   private static final Map<Long, Desktop> desktops = new HashMap<Long, Desktop>();
+   private static int nextDisplay = 1;
+   private static IpcClient client;
+
+   public static void main(String[] args) throws Exception {
+      client = new IpcClient(TAG, 0);
+      while (true) {
+         try {
+            client.connect();
+            break;
+         } catch (Exception e) {
+            // the agent's IPC server is not up yet
+            Thread.sleep(1000);
+         }
+      }
+      System.out.println("Connected to the agent as " + TAG);
+
+      String text;
+      while ((text = client.receiveText(Long.MAX_VALUE / 2)) != null) {
+         System.out.println("Request: " + text);
+         Element request = DocumentHelper.parseText(text).getRootElement();
+         String name = request.attributeValue("name");
+         String id = request.attributeValue("id");
+         Element body = request.element(name);
+         long desktopId = body.element("DesktopId") == null ? 0 : Long.parseLong(body.elementText("DesktopId"));
+
+         if (name.equals("SSO")) {
+            Desktop desktop = desktops.get(desktopId);
+            respond(id, name, desktopId, null);
+            if (desktop == null) {
+               desktop = new Desktop();
+               desktop.display = ":" + nextDisplay++;
+               desktop.xauthority = File.createTempFile("xauth-" + desktop.display.substring(1) + "-", null);
+               desktops.put(desktopId, desktop);
+               byte[] token = new byte[20];
+               new SecureRandom().nextBytes(token);
+               Element ready = notify("DesktopReady", desktopId);
+               ready.addElement("XDisplay").setText(desktop.display);
+               ready.addElement("XAuthority").setText(desktop.xauthority.getPath());
+               ready.addElement("Token").setText(HexFormat.of().formatHex(token));
+               send(ready.getParent());
+            }
+         } else if (name.equals("DestroyDesktop")) {
+            Desktop desktop = desktops.remove(desktopId);
+            if (desktop == null) {
+               respond(id, name, desktopId, "No desktop " + desktopId);
+            } else {
+               desktop.xauthority.delete();
+               respond(id, name, desktopId, null);
+               send(notify("DesktopDestroyed", desktopId).getParent());
+            }
+         } else if (name.equals("StartProcess") || name.equals("StopProcess") || name.equals("SetLogLevel")) {
+            respond(id, name, desktopId, null);
+         } else if (name.equals("ExitServer")) {
+            respond(id, name, -1, null);
+            break;
+         } else {
+            respond(id, name, desktopId, "Unknown request " + name);
+         }
+      }
+      for (Desktop desktop : desktops.values()) {
+         desktop.xauthority.delete();
+      }
+      client.close();
+   }
+
+   /* a Response: Result true, or false with the error reason; desktopId -1 leaves DesktopId out */
+   private static void respond(String id, String name, long desktopId, String error) throws Exception {
+      Element response = DocumentHelper.createElement("Response");
+      response.addAttribute("id", id);
+      response.addAttribute("name", name);
+      if (desktopId != -1) {
+         response.addElement("DesktopId").setText(String.valueOf(desktopId));
+      }
+      response.addElement("Result").setText(String.valueOf(error == null));
+      if (error != null) {
+         response.addElement("ErrorReason").setText(error);
+      }
+      send(response);
+   }
+
+   /* the body of a Notify event, holding the DesktopId */
+   private static Element notify(String event, long desktopId) {
+      Element body = DocumentHelper.createElement("Notify").addAttribute("name", event).addElement(event);
+      body.addElement("DesktopId").setText(String.valueOf(desktopId));
+      return body;
+   }
+
+   private static void send(Element root) throws Exception {
+      System.out.println("Sent: " + root.asXML());
+      client.send(root.asXML());
+   }
+}
