@@ -65,9 +65,8 @@ public class DesktopRequestTaskTest {
    @Test
    public void timedOutTaskIsAnsweredWithAnErrorAndAStoppedOneIsNot() throws Exception {
       DisconnectSessionTask stopped = new DisconnectSessionTask(desktop, disconnect("<disconnectReason>USER</disconnectReason>"));
-      stopped.startTimer(timer);
+      stopped.startTimer(timer, 1);
       stopped.stopTimer();
-      assertEquals(1, timer.purge(), "stopTimer must cancel the scheduled timeout");
 
       new DisconnectSessionTask(desktop, disconnect("<disconnectReason>USER</disconnectReason>")).startTimer(timer, 0);
       assertEquals("error m-7 7 AGENT_ERR_FAILURE Request timeout", sent.poll(5, TimeUnit.SECONDS));
@@ -76,7 +75,7 @@ public class DesktopRequestTaskTest {
             "{\"command\":\"DisconnectSession\",\"data\":{\"id\":\"8\",\"dspecId\":\"d1\",\"disconnectReason\":\"x\"}}");
       new DisconnectSessionTask(desktop, (DisconnectSessionRequest) mqtt).startTimer(timer, 0);
       assertEquals("mqtt-error 8 d1 AGENT_ERR_FAILURE Request timeout", sent.poll(5, TimeUnit.SECONDS));
+      assertNull(sent.poll(1500, TimeUnit.MILLISECONDS), "a stopped task's timeout must not fire");
       timer.cancel();
-      assertNull(sent.poll());
    }
 }
