@@ -316,7 +316,8 @@ public class AgentMessageFactory {
    public static ComponentResponse listApplicationsResponse(String jmsMessageId, String serverDn, String dnsName,
          String poolDn, String ipAddress, String ip6Address, List<?> applications, Map<String, ?> icons) {
       return response("ListApplicationsResponse", jmsMessageId, null, serverDn, dnsName, poolDn,
-            "ipAddress", ipAddress, "ip6Address", ip6Address, "applications", applications, "icons", icons);
+            "ipAddress", ipAddress, "ip6Address", ip6Address, "applications", applications,
+            "icons", icons == null ? null : icons.values()); // each icon carries its hash; a hash is no element name
    }
 
    public static ComponentResponse verifyApplicationsResponse(String jmsMessageId, String serverDn,
