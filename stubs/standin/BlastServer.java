@@ -1,6 +1,8 @@
 // Stand-in for the Blast server the agent starts (ProgramBlastServer): keeps the desktops' Blast sessions and reports them over IPC.
 package standin;
 
+import static standin.ChildProgram.*;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,6 @@ public class BlastServer {
 
    /* each desktop's session: its VAuth token */
    private static final Map<Long, String> sessions = new HashMap<Long, String>();
-   private static IpcClient client;
 
    public static void main(String[] args) throws Exception {
       String port = "22443";
@@ -32,17 +33,7 @@ public class BlastServer {
             port = args[i + 1];
          }
       }
-      client = new IpcClient(TAG, 0);
-      while (true) {
-         try {
-            client.connect();
-            break;
-         } catch (Exception e) {
-            // the agent's IPC server is not up yet
-            Thread.sleep(1000);
-         }
-      }
-      System.out.println("Connected to the agent as " + TAG);
+      connect(TAG);
 
       String text;
       while ((text = client.receiveText(Long.MAX_VALUE / 2)) != null) {
@@ -56,19 +47,19 @@ public class BlastServer {
          if (name.equals("StartSession")) {
             sessions.put(desktopId, body.elementText("VAuth"));
             respond(id, name, desktopId, null);
-            Element ready = notify("SessionReady", desktopId);
+            Element ready = notifyEvent("SessionReady", desktopId);
             ready.addElement("TcpPort").setText(port);
             ready.addElement("UdpPort").setText(port);
             send(ready.getParent());
          } else if (name.equals("StartRecorderSession")) {
             respond(id, name, desktopId, null);
-            Element ready = notify("RecordingSessionReady", desktopId);
+            Element ready = notifyEvent("RecordingSessionReady", desktopId);
             ready.addElement("VAuth").setText(body.elementText("VAuth"));
             ready.addElement("TcpPort").setText(port);
             send(ready.getParent());
          } else if (name.equals("TerminateSession")) {
             respond(id, name, desktopId, null);
-            Element disconnected = notify("SessionDisconnected", desktopId);
+            Element disconnected = notifyEvent("SessionDisconnected", desktopId);
             disconnected.addElement("ConnectionId").setText(body.elementText("ConnectionId"));
             disconnected.addElement("ConnectionType").setText("0");
             disconnected.addElement("VAuth").setText(sessions.getOrDefault(desktopId, ""));
@@ -76,7 +67,7 @@ public class BlastServer {
          } else if (name.equals("DestroySession")) {
             sessions.remove(desktopId);
             respond(id, name, desktopId, null);
-            send(notify("SessionDestroyed", desktopId).getParent());
+            send(notifyEvent("SessionDestroyed", desktopId).getParent());
          } else if (name.equals("StartShadowSession") || name.equals("RevokeVAuth") || name.equals("AllowInput")
                || name.equals("SetLogLevel")) {
             respond(id, name, desktopId, null);
@@ -88,32 +79,5 @@ public class BlastServer {
          }
       }
       client.close();
-   }
-
-   /* a Response: Result true, or false with the error reason; desktopId -1 leaves DesktopId out */
-   private static void respond(String id, String name, long desktopId, String error) throws Exception {
-      Element response = DocumentHelper.createElement("Response");
-      response.addAttribute("id", id);
-      response.addAttribute("name", name);
-      if (desktopId != -1) {
-         response.addElement("DesktopId").setText(String.valueOf(desktopId));
-      }
-      response.addElement("Result").setText(String.valueOf(error == null));
-      if (error != null) {
-         response.addElement("ErrorReason").setText(error);
-      }
-      send(response);
-   }
-
-   /* the body of a Notify event, holding the DesktopId */
-   private static Element notify(String event, long desktopId) {
-      Element body = DocumentHelper.createElement("Notify").addAttribute("name", event).addElement(event);
-      body.addElement("DesktopId").setText(String.valueOf(desktopId));
-      return body;
-   }
-
-   private static void send(Element root) throws Exception {
-      System.out.println("Sent: " + root.asXML());
-      client.send(root.asXML());
    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the desktop daemon the agent starts (ProgramDesktopDaemon): makes desktops on request and reports them over IPC.
 package standin;
 
+import static standin.ChildProgram.*;
+
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -31,20 +33,9 @@ public class DesktopDaemon {
 
    private static final Map<Long, Desktop> desktops = new HashMap<Long, Desktop>();
    private static int nextDisplay = 1;
-   private static IpcClient client;
 
    public static void main(String[] args) throws Exception {
-      client = new IpcClient(TAG, 0);
-      while (true) {
-         try {
-            client.connect();
-            break;
-         } catch (Exception e) {
-            // the agent's IPC server is not up yet
-            Thread.sleep(1000);
-         }
-      }
-      System.out.println("Connected to the agent as " + TAG);
+      connect(TAG);
 
       String text;
       while ((text = client.receiveText(Long.MAX_VALUE / 2)) != null) {
@@ -65,7 +56,7 @@ public class DesktopDaemon {
                desktops.put(desktopId, desktop);
                byte[] token = new byte[20];
                new SecureRandom().nextBytes(token);
-               Element ready = notify("DesktopReady", desktopId);
+               Element ready = notifyEvent("DesktopReady", desktopId);
                ready.addElement("XDisplay").setText(desktop.display);
                ready.addElement("XAuthority").setText(desktop.xauthority.getPath());
                ready.addElement("Token").setText(HexFormat.of().formatHex(token));
@@ -78,7 +69,7 @@ public class DesktopDaemon {
             } else {
                desktop.xauthority.delete();
                respond(id, name, desktopId, null);
-               send(notify("DesktopDestroyed", desktopId).getParent());
+               send(notifyEvent("DesktopDestroyed", desktopId).getParent());
             }
          } else if (name.equals("StartProcess") || name.equals("StopProcess") || name.equals("SetLogLevel")) {
             respond(id, name, desktopId, null);
@@ -93,32 +84,5 @@ public class DesktopDaemon {
          desktop.xauthority.delete();
       }
       client.close();
-   }
-
-   /* a Response: Result true, or false with the error reason; desktopId -1 leaves DesktopId out */
-   private static void respond(String id, String name, long desktopId, String error) throws Exception {
-      Element response = DocumentHelper.createElement("Response");
-      response.addAttribute("id", id);
-      response.addAttribute("name", name);
-      if (desktopId != -1) {
-         response.addElement("DesktopId").setText(String.valueOf(desktopId));
-      }
-      response.addElement("Result").setText(String.valueOf(error == null));
-      if (error != null) {
-         response.addElement("ErrorReason").setText(error);
-      }
-      send(response);
-   }
-
-   /* the body of a Notify event, holding the DesktopId */
-   private static Element notify(String event, long desktopId) {
-      Element body = DocumentHelper.createElement("Notify").addAttribute("name", event).addElement(event);
-      body.addElement("DesktopId").setText(String.valueOf(desktopId));
-      return body;
-   }
-
-   private static void send(Element root) throws Exception {
-      System.out.println("Sent: " + root.asXML());
-      client.send(root.asXML());
    }
 }
