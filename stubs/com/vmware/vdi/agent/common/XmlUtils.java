@@ -88,21 +88,11 @@ public class XmlUtils {
    }
 
    public static int getElementIntegerAttribute(Element element, String name) throws XmlUtilsException {
-      String value = requireAttribute(element, name);
-      try {
-         return Integer.parseInt(value.trim());
-      } catch (NumberFormatException e) {
-         throw new XmlUtilsException("Attribute " + name + " is not an integer: " + value, e);
-      }
+      return toInt(requireAttribute(element, name), "Attribute " + name);
    }
 
    public static long getElementLongAttribute(Element element, String name) throws XmlUtilsException {
-      String value = requireAttribute(element, name);
-      try {
-         return Long.parseLong(value.trim());
-      } catch (NumberFormatException e) {
-         throw new XmlUtilsException("Attribute " + name + " is not a long: " + value, e);
-      }
+      return toLong(requireAttribute(element, name), "Attribute " + name);
    }
 
    public static boolean getElementBooleanAttribute(Element element, String name) throws XmlUtilsException {
@@ -130,20 +120,26 @@ public class XmlUtils {
    }
 
    public static int getIntValue(Element element, String name) throws XmlUtilsException {
-      String value = getTextValue(element, name);
-      try {
-         return Integer.parseInt(value.trim());
-      } catch (NumberFormatException e) {
-         throw new XmlUtilsException("Value of " + name + " is not an integer: " + value, e);
-      }
+      return toInt(getTextValue(element, name), "Value of " + name);
    }
 
    public static long getLongValue(Element element, String name) throws XmlUtilsException {
-      String value = getTextValue(element, name);
+      return toLong(getTextValue(element, name), "Value of " + name);
+   }
+
+   private static int toInt(String value, String what) throws XmlUtilsException {
+      try {
+         return Integer.parseInt(value.trim());
+      } catch (NumberFormatException e) {
+         throw new XmlUtilsException(what + " is not an integer: " + value, e);
+      }
+   }
+
+   private static long toLong(String value, String what) throws XmlUtilsException {
       try {
          return Long.parseLong(value.trim());
       } catch (NumberFormatException e) {
-         throw new XmlUtilsException("Value of " + name + " is not a long: " + value, e);
+         throw new XmlUtilsException(what + " is not a long: " + value, e);
       }
    }
 

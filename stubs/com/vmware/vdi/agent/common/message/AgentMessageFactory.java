@@ -14,6 +14,7 @@ import com.vmware.vdi.agent.messageserver.ComponentResponse;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -191,13 +192,17 @@ public class AgentMessageFactory {
       return new ComponentResponse(xml(root, namesAndValues));
    }
 
+   /* the names and values every message of a kind carries, then the message's own */
+   private static Object[] concat(Object[] common, Object[] more) {
+      Object[] all = Arrays.copyOf(common, common.length + more.length);
+      System.arraycopy(more, 0, all, common.length, more.length);
+      return all;
+   }
+
    private static ComponentResponse response(String root, String jmsMessageId, String id, String serverDn,
          String dnsName, String poolDn, Object... more) {
-      Object[] all = new Object[10 + more.length];
-      System.arraycopy(new Object[] { "jmsMessageId", jmsMessageId, "id", id, "serverDn", serverDn,
-            "dnsName", dnsName, "poolDn", poolDn }, 0, all, 0, 10);
-      System.arraycopy(more, 0, all, 10, more.length);
-      return build(root, all);
+      return build(root, concat(new Object[] { "jmsMessageId", jmsMessageId, "id", id, "serverDn", serverDn,
+            "dnsName", dnsName, "poolDn", poolDn }, more));
    }
 
    // ---- responses ----
@@ -344,11 +349,8 @@ public class AgentMessageFactory {
 
    private static ComponentResponse sessionMessage(String root, String ipAddress, String ip6Address,
          String poolDn, Session session, List<Session> sessions, String agentType, Object... more) {
-      Object[] all = new Object[12 + more.length];
-      System.arraycopy(new Object[] { "ipAddress", ipAddress, "ip6Address", ip6Address, "poolDn", poolDn,
-            "session", session, "sessions", sessions, "agentType", agentType }, 0, all, 0, 12);
-      System.arraycopy(more, 0, all, 12, more.length);
-      return build(root, all);
+      return build(root, concat(new Object[] { "ipAddress", ipAddress, "ip6Address", ip6Address, "poolDn", poolDn,
+            "session", session, "sessions", sessions, "agentType", agentType }, more));
    }
 
    public static ComponentResponse sessionConnectedMessage(String ipAddress, String ip6Address, String poolDn,

@@ -65,7 +65,6 @@ public class StandaloneAgentConfig implements JMSHandler.JMSConfig {
    private volatile boolean agentShutDown = false;
    private Boolean helpDeskFlag = null;
    private volatile boolean keyringsFlag = false;
-   private KeyPair encryptionKey = null;
    private final Map<Long, UEMBlastAdapter> uemAdapters = new ConcurrentHashMap<Long, UEMBlastAdapter>();
    private UEMMountManager uemMountManager = null;
 
@@ -321,8 +320,8 @@ public class StandaloneAgentConfig implements JMSHandler.JMSConfig {
       }
    }
 
-   public synchronized void setEncryptionKey(KeyPair encryptionKey) {
-      this.encryptionKey = encryptionKey;
+   /* The broker connection's key pair; nothing here encrypts with it. */
+   public void setEncryptionKey(KeyPair encryptionKey) {
    }
 
    /* Hands the TLS settings the broker sent for the agent's client connections to JSSE */
