@@ -107,7 +107,15 @@ public class IpcChannelEventHandler
          netData.put(ctx.netLeft);
          ctx.netLeft = null;
       }
-      int bytesRead = socketChannel.read(netData);
+      int bytesRead;
+      try {
+         bytesRead = socketChannel.read(netData);
+      } catch (IOException e) {
+         log.warn("Failed to read from " + conn + ", closing it: " + e);
+         connMgr.closeConnection(conn);
+         key.cancel();
+         return;
+      }
       if (bytesRead > 0) {
          netData.flip();
          while (netData.hasRemaining()) {

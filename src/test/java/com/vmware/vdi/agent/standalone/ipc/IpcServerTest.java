@@ -6,10 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,5 +81,39 @@ class IpcServerTest {
          assertTrue(System.currentTimeMillis() - t0 < 5000, "server did not close the connection");
          assertNull(IpcConnectionMgr.getInstance().getConnection("IpcTest", 2));
       }
+   }
+
+   /* a client that resets its connection after the handshake is closed, once; the others are still served */
+   @Test
+   void resetConnectionIsClosedAndOthersServed() throws Exception {
+      StringWriter logged = new StringWriter();
+      WriterAppender appender = WriterAppender.createAppender(PatternLayout.createDefaultLayout(), null, logged,
+            "reset", false, true);
+      appender.start();
+      LoggerContext.getContext(false).getRootLogger().addAppender(appender);
+
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(null, new TrustManager[] { new X509TrustManager() {
+         public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+         public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+         public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+      } }, null);
+      Socket plain = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(info.getProperty("port")));
+      SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", plain.getPort(), true);
+      tls.startHandshake();
+      tls.getOutputStream().write(new byte[] { 1 });
+      Thread.sleep(300);
+      plain.setSoLinger(true, 0);
+      plain.close();
+      Thread.sleep(1000);
+
+      try (IpcClient client = new IpcClient("IpcTest", 3)) {
+         client.connect(info, info.getProperty("magic"), 0);
+         client.send("<CLIENTPING><SEQ>9</SEQ></CLIENTPING>");
+         assertEquals(String.format(PONG, 9), client.receiveText(5000));
+      }
+      LoggerContext.getContext(false).getRootLogger().removeAppender(appender);
+      assertTrue(logged.toString().lines().count() < 20, "log lines: " + logged.toString().lines().count());
+      assertTrue(logged.toString().contains("Connection reset"), logged.toString());
    }
 }
