@@ -1,7 +1,9 @@
 // Stand-in for the broker in component-test mode: sends broker requests to the agent's TestRunnerServer IPC service and prints what the agent sends back.
 package standin;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,7 +13,9 @@ import java.util.List;
  * Plays the broker for an agent started with -DcomponentTest.enable=true.
  * <p>
  * Usage: {@code java standin.TestRunner [-w SECONDS] REQUEST...} where each
- * REQUEST is a file holding a request's XML or the XML itself. It connects to
+ * REQUEST is a file holding a request's XML or the XML itself, or {@code -}:
+ * then it also reads requests from standard input, one XML a line, until end
+ * of input (a file's name on a line sends that file). It connects to
  * the IPC server (found as {@link IpcClient} finds it) with the tag
  * TestRunnerServer, sends each request and prints each message that comes
  * back, one a line, until none came for SECONDS (default 10; 0 waits until it
@@ -44,13 +48,36 @@ public class TestRunner {
       System.err.println("Connected to the agent as " + TAG + "/" + ProcessHandle.current().pid());
 
       for (String request : requests) {
-         File file = new File(request);
-         client.send(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : request);
+         if (request.equals("-")) {
+            Thread stdin = new Thread(() -> {
+               try {
+                  BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                  String line;
+                  while ((line = in.readLine()) != null) {
+                     if (!line.isBlank()) {
+                        send(client, line.trim());
+                     }
+                  }
+               } catch (Exception e) {
+                  System.err.println("Standard input: " + e);
+               }
+            }, "stdin");
+            stdin.setDaemon(true);
+            stdin.start();
+         } else {
+            send(client, request);
+         }
       }
       String text;
       while ((text = client.receiveText(waitMs)) != null) {
          System.out.println(text);
       }
       client.close();
+   }
+
+   /* a file holding a request's XML, or the XML itself */
+   private static void send(IpcClient client, String request) throws Exception {
+      File file = new File(request);
+      client.send(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : request);
    }
 }
