@@ -1,18 +1,21 @@
 // Stand-in part shared by the agent's child programs (desktop daemon, Blast server): their IPC connection and the Response and Notify XML they send.
 package standin;
 
+import java.util.Properties;
+
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 class ChildProgram {
    static IpcClient client;
 
-   /* connects with the tag (client id 0), waiting until the agent's IPC server is up */
-   static void connect(String tag) throws Exception {
-      client = new IpcClient(tag, 0);
+   /* connects with the tag and client id (magic null: the public one), waiting until the agent's IPC server is up */
+   static void connect(String tag, long clientId, String magic) throws Exception {
+      client = new IpcClient(tag, clientId);
       while (true) {
          try {
-            client.connect();
+            Properties info = IpcClient.readServerInfo(IpcClient.ipcDir());
+            client.connect(info, magic == null ? info.getProperty("magic") : magic, 0);
             break;
          } catch (Exception e) {
             // the agent's IPC server is not up yet

@@ -4,6 +4,7 @@ package standin;
 import static standin.ChildProgram.*;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -18,7 +19,9 @@ import org.dom4j.Element;
  * {@code <Response id= name=><DesktopId/><Result/></Response>}. An SSO request
  * for a desktop it doesn't have yet makes one: a display number, an
  * Xauthority file and a 40-character IPC token, sent in a DesktopReady
- * notify; DestroyDesktop removes it and sends DesktopDestroyed. StartProcess
+ * notify, and starts the desktop's controller (standin.DesktopController) for the
+ * user the request names, with the token as its magic; DestroyDesktop ends
+ * the controller, removes the desktop and sends DesktopDestroyed. StartProcess
  * and StopProcess are acknowledged (there is no X desktop here to run them in).
  * It exits on ExitServer, after answering, or when the agent goes away. The
  * agent's options (-e -g -m -s) are accepted and not used.
@@ -29,13 +32,14 @@ public class DesktopDaemon {
    private static class Desktop {
       String display;
       File xauthority;
+      Process controller;
    }
 
    private static final Map<Long, Desktop> desktops = new HashMap<Long, Desktop>();
    private static int nextDisplay = 1;
 
    public static void main(String[] args) throws Exception {
-      connect(TAG);
+      connect(TAG, 0, null);
 
       String text;
       while ((text = client.receiveText(Long.MAX_VALUE / 2)) != null) {
@@ -61,6 +65,10 @@ public class DesktopDaemon {
                ready.addElement("XAuthority").setText(desktop.xauthority.getPath());
                ready.addElement("Token").setText(HexFormat.of().formatHex(token));
                send(ready.getParent());
+               desktop.controller = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                     "-cp", System.getProperty("java.class.path"), DesktopController.class.getName(),
+                     String.valueOf(desktopId), ready.elementText("Token"), desktop.display, body.elementText("username"))
+                     .inheritIO().start();
             }
          } else if (name.equals("DestroyDesktop")) {
             Desktop desktop = desktops.remove(desktopId);
@@ -68,6 +76,7 @@ public class DesktopDaemon {
                respond(id, name, desktopId, "No desktop " + desktopId);
             } else {
                desktop.xauthority.delete();
+               desktop.controller.destroy();
                respond(id, name, desktopId, null);
                send(notifyEvent("DesktopDestroyed", desktopId).getParent());
             }
@@ -82,6 +91,7 @@ public class DesktopDaemon {
       }
       for (Desktop desktop : desktops.values()) {
          desktop.xauthority.delete();
+         desktop.controller.destroy();
       }
       client.close();
    }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +80,16 @@ class StandaloneAgentStartTest {
       }
    }
 
+   /* the first message from the agent that starts with the prefix */
+   private static String receive(IpcClient runner, String prefix) throws Exception {
+      String answer;
+      do {
+         answer = runner.receiveText(20000);
+      } while (answer != null && !answer.startsWith(prefix));
+      assertNotNull(answer, "nothing starting with " + prefix);
+      return answer;
+   }
+
    private static String set(String text, String key, UnaryOperator<String> value) {
       Matcher m = Pattern.compile("(?m)^" + key + "=(.*)$").matcher(text);
       assertTrue(m.find(), key + " not in the shipped settings");
@@ -98,21 +110,23 @@ class StandaloneAgentStartTest {
       return Files.writeString(dir.resolve("viewagent-custom.conf"), text);
    }
 
+   /* the agent with the shipped settings, once its children are connected, and the test runner connected to it */
+   private Process startWithRunner(Path log, IpcClient runner) throws Exception {
+      Process agent = agent(log, "-c", shippedSettings().toString());
+      awaitLog(agent, log, "Desktop Deamon have connected", "Blast server have connected", "Agent started done");
+      Properties info = IpcClient.readServerInfo(dir.toString());
+      runner.connect(info, info.getProperty("magic"), 0);
+      return agent;
+   }
+
    @Test
    void startsWithShippedSettingsServesTestRunnerAndStopsItsChildren() throws Exception {
       Path log = dir.resolve("agent.log");
-      Process agent = agent(log, "-c", shippedSettings().toString());
-      awaitLog(agent, log, "Desktop Deamon have connected", "Blast server have connected", "Agent started done");
-
-      try (IpcClient runner = new IpcClient("TestRunnerServer", 1)) {
-         Properties info = IpcClient.readServerInfo(dir.toString());
-         runner.connect(info, info.getProperty("magic"), 0);
+      IpcClient runner = new IpcClient("TestRunnerServer", 1);
+      Process agent = startWithRunner(log, runner);
+      try (runner) {
          runner.send(Files.readString(Paths.get("examples/ListSessionsRequest.xml")));
-         String answer;
-         do {
-            answer = runner.receiveText(20000);
-         } while (answer != null && !answer.startsWith("<ListSessionsResponse>"));
-         assertNotNull(answer, "no ListSessionsResponse");
+         String answer = receive(runner, "<ListSessionsResponse>");
          assertTrue(answer.contains("<jmsMessageId>msg-1</jmsMessageId>"), answer);
       }
 
@@ -122,6 +136,33 @@ class StandaloneAgentStartTest {
       assertTrue(text.contains("Finished to stop process: DesktopDaemon")
             && text.contains("Finished to stop process: BlastServer") && text.contains("Agent Stopped."), text);
       assertTrue(children.stream().noneMatch(ProcessHandle::isAlive), "children left running");
+   }
+
+   /* a client connects to the Blast stand-in's port (the shipped settings': 22443) with its session's token */
+   @Test
+   void sessionConnectsWithItsTokenAndDisconnects() throws Exception {
+      Path log = dir.resolve("agent.log");
+      IpcClient runner = new IpcClient("TestRunnerServer", 1);
+      Process agent = startWithRunner(log, runner);
+      try (runner) {
+         runner.send(Files.readString(Paths.get("examples/StartSessionRequest.xml")));
+         Matcher token = Pattern.compile("\"authToken\":\"(\\w+)\"").matcher(receive(runner, "<StartSessionResponse>"));
+         assertTrue(token.find(), "no authToken");
+         // the desktop's controller reports the user logged on
+         awaitLog(agent, log, "Handling user login event for user: alice");
+
+         try (Socket wrong = new Socket(InetAddress.getLoopbackAddress(), 22443)) {
+            wrong.getOutputStream().write("wrong-token\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(-1, wrong.getInputStream().read(), "a wrong token is not closed");
+         }
+         try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 22443)) {
+            client.getOutputStream().write((token.group(1) + "\n").getBytes(StandardCharsets.US_ASCII));
+            receive(runner, "<AgentEvent><type>AGENT_CONNECTED</type>");
+         }
+         receive(runner, "<AgentEvent><type>AGENT_DISCONNECTED</type>");
+      }
+      String text = Files.readString(log);
+      assertEquals(1, text.split(" connected, is Primary session").length - 1, "SessionConnected events");
    }
 
    @Test
