@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +110,10 @@ public class BrokerDirectory {
    /* A KDC holding the seed's users and the LDAP service, and the service's keytab login */
    private SimpleKdcServer startKdc(String realm) throws Exception {
       File dir = Files.createTempDirectory("broker-kdc").toFile();
+      File keytab = new File(dir, "ldap.keytab");
+      for (File f : new File[] { dir, new File(dir, "krb5.conf"), keytab }) {
+         f.deleteOnExit();
+      }
       SimpleKdcServer k = new SimpleKdcServer();
       k.setWorkDir(dir);
       k.setKdcRealm(realm);
@@ -122,7 +127,6 @@ public class BrokerDirectory {
          k.createPrincipal(e.getAttributeValue("uid"), e.getAttributeValue("userPassword"));
       }
       k.createPrincipal(SERVICE);
-      File keytab = new File(dir, "ldap.keytab");
       k.exportPrincipal(SERVICE, keytab);
 
       Map<String, String> options = new HashMap<String, String>();
@@ -197,7 +201,11 @@ public class BrokerDirectory {
       }
 
       private <T> T asService(PrivilegedExceptionAction<T> action) throws Exception {
-         return service == null ? action.run() : Subject.doAs(service, action);
+         try {
+            return service == null ? action.run() : Subject.doAs(service, action);
+         } catch (PrivilegedActionException e) {
+            throw e.getException();
+         }
       }
 
       /* No server name: any host the client names (digest-uri, service principal in the keytab) */
