@@ -10,12 +10,15 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
+import com.vmware.vdi.logger.Logger;
+
 /**
  * Lookups that may return null: getElement, getElementAttribute, getTextValueOrNull.
  * Lookups of a required child, attribute or value throw XmlUtilsException when it is
  * missing or does not parse.
  */
 public class XmlUtils {
+   private static Logger log = Logger.getLogger(XmlUtils.class);
 
    public static class XmlUtilsException extends Exception {
       private static final long serialVersionUID = 1L;
@@ -38,11 +41,13 @@ public class XmlUtils {
       }
    }
 
-   public static Element getRootElementFromXmlFile(File file) throws XmlUtilsException {
+   /** The file's root element, or null (logged) when the file can't be read as XML. */
+   public static Element getRootElementFromXmlFile(File file) {
       try {
          return SAXReader.createDefault().read(file).getRootElement();
       } catch (DocumentException e) {
-         throw new XmlUtilsException("Failed to parse xml file " + file + ": " + e.getMessage(), e);
+         log.error("Failed to parse xml file " + file + ": " + e.getMessage());
+         return null;
       }
    }
 
