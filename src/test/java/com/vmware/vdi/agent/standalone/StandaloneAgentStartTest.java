@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -21,6 +23,9 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +62,7 @@ class StandaloneAgentStartTest {
             .redirectOutput(log.toFile());
       // the child programs find the IPC server through the environment (-Dipc.dir doesn't reach them)
       pb.environment().put("IPC_DIR", dir.toString());
+      pb.environment().put("XDG_DATA_DIRS", dir.resolve("share").toString()); // the app scanner's desktop entries
       Process p = pb.start();
       started.add(p);
       return p;
@@ -95,6 +101,8 @@ class StandaloneAgentStartTest {
          assertTrue(script.toFile().setExecutable(true));
          text = set(text, "Program" + program, v -> script.toString());
       }
+      text = set(text, "ScriptRunAppScanner", v -> Paths.get(v).toAbsolutePath().toString());
+      text += "\nAppIconDir=" + dir.resolve("icons") + "\nAppXmlFile=" + dir.resolve("apps.xml") + "\n";
       return Files.writeString(dir.resolve("viewagent-custom.conf"), text);
    }
 
@@ -108,12 +116,7 @@ class StandaloneAgentStartTest {
          Properties info = IpcClient.readServerInfo(dir.toString());
          runner.connect(info, info.getProperty("magic"), 0);
          runner.send(Files.readString(Paths.get("examples/ListSessionsRequest.xml")));
-         String answer;
-         do {
-            answer = runner.receiveText(20000);
-         } while (answer != null && !answer.startsWith("<ListSessionsResponse>"));
-         assertNotNull(answer, "no ListSessionsResponse");
-         assertTrue(answer.contains("<jmsMessageId>msg-1</jmsMessageId>"), answer);
+         assertTrue(answer(runner, "ListSessionsResponse").contains("<jmsMessageId>msg-1</jmsMessageId>"));
       }
 
       agent.destroy();
@@ -122,6 +125,44 @@ class StandaloneAgentStartTest {
       assertTrue(text.contains("Finished to stop process: DesktopDaemon")
             && text.contains("Finished to stop process: BlastServer") && text.contains("Agent Stopped."), text);
       assertTrue(children.stream().noneMatch(ProcessHandle::isAlive), "children left running");
+   }
+
+   /* the agent's next message of that name, skipping its periodic reports */
+   private static String answer(IpcClient runner, String name) throws Exception {
+      String answer;
+      do {
+         answer = runner.receiveText(20000);
+      } while (answer != null && !answer.startsWith("<" + name + ">"));
+      assertNotNull(answer, "no " + name);
+      return answer;
+   }
+
+   /* the shipped app scanner reads the desktop entries; the list gives the shown one, its icon comes by hash */
+   @Test
+   void listsScannedApplicationsAndGetsTheirIcon() throws Exception {
+      Path apps = Files.createDirectories(dir.resolve("share/applications"));
+      Path png = dir.resolve("edit.png");
+      ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+      String hash = DigestUtils.sha256Hex(Files.readAllBytes(png));
+      String entry = "[Desktop Entry]\nType=Application\nExec=/bin/sh %F\n";
+      Files.writeString(apps.resolve("edit.desktop"), entry + "Name=Editor\nIcon=" + png);
+      Files.writeString(apps.resolve("hidden.desktop"), entry + "Name=Hidden\nNoDisplay=true");
+      Path log = dir.resolve("agent.log");
+      awaitLog(agent(log, "-c", shippedSettings().toString()), log, "Agent started done");
+
+      try (IpcClient runner = new IpcClient("TestRunnerServer", 1)) {
+         Properties info = IpcClient.readServerInfo(dir.toString());
+         runner.connect(info, info.getProperty("magic"), 0);
+         runner.send(Files.readString(Paths.get("examples/ListApplicationsRequest.xml")));
+         String list = answer(runner, "ListApplicationsResponse");
+         assertTrue(list.contains("<applications><name>Editor</name><executablePath>/bin/sh</executablePath>"
+               + "<iconHashes>" + hash + "</iconHashes></applications><icons><hash>" + hash), list);
+         assertFalse(list.contains("Hidden"), list);
+         runner.send("<GetIconsRequest><iconHashes>" + hash + "</iconHashes></GetIconsRequest>");
+         String icons = answer(runner, "GetIconsResponse");
+         String data = Base64.getEncoder().encodeToString(Files.readAllBytes(png));
+         assertTrue(icons.contains("<hash>" + hash + "</hash><width>16</width><height>8</height><data>" + data), icons);
+      }
    }
 
    @Test
