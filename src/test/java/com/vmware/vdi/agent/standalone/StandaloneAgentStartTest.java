@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -23,6 +25,9 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +64,7 @@ class StandaloneAgentStartTest {
             .redirectOutput(log.toFile());
       // the child programs find the IPC server through the environment (-Dipc.dir doesn't reach them)
       pb.environment().put("IPC_DIR", dir.toString());
+      pb.environment().put("XDG_DATA_DIRS", dir.resolve("share").toString()); // the app scanner's desktop entries
       Process p = pb.start();
       started.add(p);
       return p;
@@ -107,6 +113,8 @@ class StandaloneAgentStartTest {
          assertTrue(script.toFile().setExecutable(true));
          text = set(text, "Program" + program, v -> script.toString());
       }
+      text = set(text, "ScriptRunAppScanner", v -> Paths.get(v).toAbsolutePath().toString());
+      text += "\nAppIconDir=" + dir.resolve("icons") + "\nAppXmlFile=" + dir.resolve("apps.xml") + "\n";
       return Files.writeString(dir.resolve("viewagent-custom.conf"), text);
    }
 
@@ -163,6 +171,32 @@ class StandaloneAgentStartTest {
       }
       String text = Files.readString(log);
       assertEquals(1, text.split(" connected, is Primary session").length - 1, "SessionConnected events");
+   }
+
+   /* the shipped app scanner reads the desktop entries; the list gives the shown one, its icon comes by hash */
+   @Test
+   void listsScannedApplicationsAndGetsTheirIcon() throws Exception {
+      Path apps = Files.createDirectories(dir.resolve("share/applications"));
+      Path png = dir.resolve("edit.png");
+      ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+      String hash = DigestUtils.sha256Hex(Files.readAllBytes(png));
+      String entry = "[Desktop Entry]\nType=Application\nExec=/bin/sh %F\n";
+      Files.writeString(apps.resolve("edit.desktop"), entry + "Name=Editor\nIcon=" + png);
+      Files.writeString(apps.resolve("hidden.desktop"), entry + "Name=Hidden\nNoDisplay=true");
+      Path log = dir.resolve("agent.log");
+      IpcClient runner = new IpcClient("TestRunnerServer", 1);
+      startWithRunner(log, runner);
+      try (runner) {
+         runner.send(Files.readString(Paths.get("examples/ListApplicationsRequest.xml")));
+         String list = receive(runner, "<ListApplicationsResponse>");
+         assertTrue(list.contains("<applications><name>Editor</name><executablePath>/bin/sh</executablePath>"
+               + "<iconHashes>" + hash + "</iconHashes></applications><icons><hash>" + hash), list);
+         assertFalse(list.contains("Hidden"), list);
+         runner.send("<GetIconsRequest><iconHashes>" + hash + "</iconHashes></GetIconsRequest>");
+         String icons = receive(runner, "<GetIconsResponse>");
+         String data = Base64.getEncoder().encodeToString(Files.readAllBytes(png));
+         assertTrue(icons.contains("<hash>" + hash + "</hash><width>16</width><height>8</height><data>" + data), icons);
+      }
    }
 
    @Test
