@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -98,23 +99,29 @@ class StandaloneAgentStartTest {
       return Files.writeString(dir.resolve("viewagent-custom.conf"), text);
    }
 
+   /* sends the request file as the test runner and returns the first message starting so (null: none in 20 s) */
+   private String request(String file, String start) throws Exception {
+      try (IpcClient runner = new IpcClient("TestRunnerServer", 1)) {
+         Properties info = IpcClient.readServerInfo(dir.toString());
+         runner.connect(info, info.getProperty("magic"), 0);
+         runner.send(Files.readString(Paths.get(file)));
+         String answer;
+         do {
+            answer = runner.receiveText(20000);
+         } while (answer != null && !answer.startsWith(start));
+         return answer;
+      }
+   }
+
    @Test
    void startsWithShippedSettingsServesTestRunnerAndStopsItsChildren() throws Exception {
       Path log = dir.resolve("agent.log");
       Process agent = agent(log, "-c", shippedSettings().toString());
       awaitLog(agent, log, "Desktop Deamon have connected", "Blast server have connected", "Agent started done");
 
-      try (IpcClient runner = new IpcClient("TestRunnerServer", 1)) {
-         Properties info = IpcClient.readServerInfo(dir.toString());
-         runner.connect(info, info.getProperty("magic"), 0);
-         runner.send(Files.readString(Paths.get("examples/ListSessionsRequest.xml")));
-         String answer;
-         do {
-            answer = runner.receiveText(20000);
-         } while (answer != null && !answer.startsWith("<ListSessionsResponse>"));
-         assertNotNull(answer, "no ListSessionsResponse");
-         assertTrue(answer.contains("<jmsMessageId>msg-1</jmsMessageId>"), answer);
-      }
+      String answer = request("examples/ListSessionsRequest.xml", "<ListSessionsResponse>");
+      assertNotNull(answer, "no ListSessionsResponse");
+      assertTrue(answer.contains("<jmsMessageId>msg-1</jmsMessageId>"), answer);
 
       agent.destroy();
       assertTrue(agent.waitFor(30, TimeUnit.SECONDS), "agent still running after SIGTERM");
@@ -146,5 +153,19 @@ class StandaloneAgentStartTest {
          assertTrue(Files.readString(dir.resolve("bad" + i + ".log")).contains("Syntax: [-c config file]"));
       }
       assertFalse(Files.exists(dir.resolve("machine.cfg")), "registered with -c given");
+   }
+
+   /* with the helpdesk library installed (bin/install-standins, as root like CI), PushLBSettings brings the load index */
+   @Test
+   void reportsLoadIndexAfterPushLBSettings() throws Exception {
+      assertEquals(0, new ProcessBuilder("bin/install-standins").inheritIO().start().waitFor(), "install-standins");
+      Path settings = Files.writeString(shippedSettings(), "LbPoolInterval=1\n", StandardOpenOption.APPEND);
+      Path log = dir.resolve("agent.log");
+      Process agent = agent(log, "-c", settings.toString());
+      awaitLog(agent, log, "Agent started done");
+
+      String answer = request("examples/PushLBSettings.xml", "<EffectiveLoadMessage>");
+      Matcher m = Pattern.compile("<loadIndex>(\\d+)</loadIndex>").matcher(String.valueOf(answer));
+      assertTrue(m.find() && Integer.parseInt(m.group(1)) <= 100, "no load index: " + answer);
    }
 }
