@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -118,9 +119,9 @@ class StandaloneAgentStartTest {
       return Files.writeString(dir.resolve("viewagent-custom.conf"), text);
    }
 
-   /* the agent with the shipped settings, once its children are connected, and the test runner connected to it */
-   private Process startWithRunner(Path log, IpcClient runner) throws Exception {
-      Process agent = agent(log, "-c", shippedSettings().toString());
+   /* the agent with the settings, once its children are connected, and the test runner connected to it */
+   private Process startWithRunner(Path log, IpcClient runner, Path settings) throws Exception {
+      Process agent = agent(log, "-c", settings.toString());
       awaitLog(agent, log, "Desktop Deamon have connected", "Blast server have connected", "Agent started done");
       Properties info = IpcClient.readServerInfo(dir.toString());
       runner.connect(info, info.getProperty("magic"), 0);
@@ -131,7 +132,7 @@ class StandaloneAgentStartTest {
    void startsWithShippedSettingsServesTestRunnerAndStopsItsChildren() throws Exception {
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      Process agent = startWithRunner(log, runner);
+      Process agent = startWithRunner(log, runner, shippedSettings());
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/ListSessionsRequest.xml")));
          String answer = receive(runner, "<ListSessionsResponse>");
@@ -151,7 +152,7 @@ class StandaloneAgentStartTest {
    void sessionConnectsWithItsTokenAndDisconnects() throws Exception {
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      Process agent = startWithRunner(log, runner);
+      Process agent = startWithRunner(log, runner, shippedSettings());
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/StartSessionRequest.xml")));
          Matcher token = Pattern.compile("\"authToken\":\"(\\w+)\"").matcher(receive(runner, "<StartSessionResponse>"));
@@ -185,7 +186,7 @@ class StandaloneAgentStartTest {
       Files.writeString(apps.resolve("hidden.desktop"), entry + "Name=Hidden\nNoDisplay=true");
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      startWithRunner(log, runner);
+      startWithRunner(log, runner, shippedSettings());
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/ListApplicationsRequest.xml")));
          String list = receive(runner, "<ListApplicationsResponse>");
@@ -221,5 +222,19 @@ class StandaloneAgentStartTest {
          assertTrue(Files.readString(dir.resolve("bad" + i + ".log")).contains("Syntax: [-c config file]"));
       }
       assertFalse(Files.exists(dir.resolve("machine.cfg")), "registered with -c given");
+   }
+
+   /* with the helpdesk library installed (bin/install-standins, as root like CI), PushLBSettings brings the load index */
+   @Test
+   void reportsLoadIndexAfterPushLBSettings() throws Exception {
+      assertEquals(0, new ProcessBuilder("bin/install-standins").inheritIO().start().waitFor(), "install-standins");
+      Path settings = Files.writeString(shippedSettings(), "LbPoolInterval=1\n", StandardOpenOption.APPEND);
+      IpcClient runner = new IpcClient("TestRunnerServer", 1);
+      startWithRunner(dir.resolve("agent.log"), runner, settings);
+      try (runner) {
+         runner.send(Files.readString(Paths.get("examples/PushLBSettings.xml")));
+         Matcher m = Pattern.compile("<loadIndex>(\\d+)</loadIndex>").matcher(receive(runner, "<EffectiveLoadMessage>"));
+         assertTrue(m.find() && Integer.parseInt(m.group(1)) <= 100, "no load index");
+      }
    }
 }
