@@ -420,6 +420,7 @@ public class MqttConfig {
     parameters.setProperty(PARAM_TEMPLATEID, this.getTemplateId());
     parameters.setProperty(PARAM_IDENTITY, this.getIdentity());
     parameters.setProperty(PARAM_EDGE_ID, this.getEdgeId());
+    parameters.setProperty(PARAM_SKIP_DOMAIN_JOIN, String.valueOf(this.isSkipDomainJoin()));
     if(this.isSkipDomainJoin() == false)
     {
       parameters.setProperty(PARAM_DOMAIN, this.getDomain());
@@ -532,7 +533,7 @@ public class MqttConfig {
       }
 
       //Ensure skipDomainJoin exists
-      String skipDomainJoinStr = com.vmware.vdi.agent.common.JsonUtils.getText(vmHubNode, "oneTimePassword");
+      String skipDomainJoinStr = com.vmware.vdi.agent.common.JsonUtils.getText(vmHubNode, "skipDomainJoin");
       if (StringUtils.isEmpty(skipDomainJoinStr)) {
         log.debug("LCM spec: Could not find vmHub/skipDomainJoin property.");
         return false;
@@ -558,6 +559,7 @@ public class MqttConfig {
       setIdentity(agentId);
       setOtpUrl(url);
       setOtp(oneTimePassword);
+      setSkipDomainJoin(skipDomainJoin);
     } catch (Exception e) {
       log.error("Failed to read LCM spec file" + e.getMessage());
       return false;

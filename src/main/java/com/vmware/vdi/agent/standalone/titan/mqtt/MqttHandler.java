@@ -496,6 +496,7 @@ public class MqttHandler {
       }
       subscribeToTopic(configSubscribeTopic, this::handleConfig);
       subscribeToTopic(otpTokenSubscribeTopic, this::handleOtpToken);
+      subscribeToTopic(commandSubscribeTopic, this::handleCommand);
       subscribeToTopic(ssoDataSubscribeTopic, this::handleCommands);
    }
 
