@@ -1,0 +1,121 @@
+package com.vmware.vdi.agent.standalone.titan.mqtt;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.vmware.vdi.agent.standalone.StandaloneAgent;
+import com.vmware.vdi.agent.standalone.titan.DctHandler;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.VmHub;
+
+/*
+ * The MQTT transport as a user runs it: the hub stand-in (in this JVM), Debian's mosquitto (.ci/run installs
+ * it) with conf/mosquitto.conf on a free port, and the agent as a process with settings that name no broker.
+ * The pairing spec, the stored pairing data and the MQTT key store are fixed paths of the code under test.
+ */
+class MqttHandlerTest {
+   private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+   private static final String CP = System.getProperty("java.class.path");
+   private static final List<Path> FIXED = List.of(Paths.get("/opt/vmware/horizon/lcm-spec.json"),
+         Paths.get("/etc/vmware/mqtt-config.txt"), Paths.get("/etc/vmware/jms/mqtt.agent"));
+
+   @TempDir
+   Path dir;
+   private final List<Process> started = new ArrayList<>();
+   private VmHub hub;
+   private int port;
+
+   @AfterEach
+   void stop() throws Exception {
+      for (Process p : started) {
+         p.descendants().forEach(ProcessHandle::destroyForcibly);
+         p.destroyForcibly().waitFor();
+      }
+      if (hub != null) {
+         hub.stop();
+      }
+      for (Path p : FIXED) {
+         Files.deleteIfExists(p);
+      }
+   }
+
+   private Process start(String out, String... cmd) throws Exception {
+      ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve(out).toFile());
+      pb.environment().put("IPC_DIR", dir.toString());
+      started.add(pb.start());
+      return started.get(started.size() - 1);
+   }
+
+   /* mosquitto_sub or mosquitto_pub with the hub's client certificate */
+   private Process mqtt(String out, String tool, String... args) throws Exception {
+      List<String> cmd = new ArrayList<>(List.of(tool, "-p", String.valueOf(port), "--cafile", "ca.crt",
+            "--cert", "client.crt", "--key", "client.key"));
+      cmd.addAll(List.of(args));
+      return start(out, cmd.toArray(new String[0]));
+   }
+
+   private void await(Process p, String file, String text) throws Exception {
+      for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && p.isAlive(); ) {
+         if (Files.readString(dir.resolve(file)).contains(text)) {
+            return;
+         }
+         Thread.sleep(300);
+      }
+      fail("Not in " + file + ": " + text + "\n" + Files.readString(dir.resolve(file)));
+   }
+
+   @Test
+   void pairsWithTheHubPublishesItsStatusAndServesCommands() throws Exception {
+      try (ServerSocket s = new ServerSocket(0)) {
+         port = s.getLocalPort();
+      }
+      hub = new VmHub(dir, "tmpl1_vm1", "otp-1", 0, port);
+      assertTrue(dir.toFile().setExecutable(true, false)); // mosquitto reads the hub's files as its own user
+      Files.writeString(dir.resolve("mosquitto.conf"), Files.readString(Paths.get("conf/mosquitto.conf"))
+            .replace("/tmp/vmhub", dir.toString()).replace("8883", String.valueOf(port)));
+      await(start("mosquitto.log", "mosquitto", "-c", "mosquitto.conf"), "mosquitto.log", " running");
+      for (Path p : FIXED) {
+         Files.createDirectories(p.getParent());
+         Files.deleteIfExists(p);
+      }
+      Files.writeString(FIXED.get(0), Files.readString(Paths.get("examples/lcm-spec.json"))
+            .replace("9443", String.valueOf(hub.getPort())).replace("\"skipDomainJoin\": \"false\"", "\"skipDomainJoin\": \"true\""));
+
+      String settings = Files.readString(Paths.get("conf/viewagent-custom.conf")).replaceAll("(?m)^Brokers=.*$", "Brokers=")
+            .replaceAll("(?m)^MachineConfigFile=.*$", "MachineConfigFile=machine.cfg")
+            .replace("conf/rui.crt", Paths.get("conf/rui.crt").toAbsolutePath().toString());
+      for (String program : List.of("DesktopDaemon", "BlastServer")) {
+         Path script = dir.resolve(program + ".sh");
+         Files.writeString(script, "#!/bin/sh\nexec '" + JAVA + "' -cp '" + CP + "' standin." + program + " \"$@\"\n");
+         assertTrue(script.toFile().setExecutable(true));
+         settings = settings.replaceAll("(?m)^Program" + program + "=.*$", "Program" + program + "=" + script);
+      }
+      Files.writeString(dir.resolve("agent.conf"), settings);
+      mqtt("mqtt.log", "mosquitto_sub", "-v", "-t", "desktop/#");
+      Process agent = start("agent.log", JAVA, "-cp", CP, "-Dtest.log.level=DEBUG",
+            "-Djavax.net.ssl.trustStore=" + dir.resolve("truststore.jks"), StandaloneAgent.class.getName(), "-c", "agent.conf");
+
+      await(agent, "mqtt.log", "desktop/tmpl1_vm1/agent/status {\"status\":\"AVAILABLE\"");
+      assertTrue(Files.readString(FIXED.get(1)).contains("SKIP_DOMAIN_JOIN=true") && Files.exists(FIXED.get(2)));
+
+      mqtt("pub.log", "mosquitto_pub", "-t", "desktop/tmpl1_vm1/agent/sessions/commands",
+            "-f", Paths.get("examples/mqtt/StartSession.json").toAbsolutePath().toString());
+      await(agent, "mqtt.log", "agent/sessions/response {\"type\":\"StartSessionResponse\",\"id\":\"2\"");
+
+      mqtt("pub.log", "mosquitto_pub", "-t", "desktop/agent/tmpl1_vm1/command",
+            "-m", "{\"command\": \"COLLECT_DCT\", \"data\": {\"writeAccessToken\": \"https://127.0.0.1:1/dct/agentdct.zip\"}}");
+      await(agent, "agent.log", "[" + DctHandler.class.getName() + "]");
+   }
+}
