@@ -41,6 +41,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 /**
@@ -120,8 +121,7 @@ public class VmHub {
       String csrPem = new String(Base64.getDecoder().decode(req.path("clientCsr").asText()), StandardCharsets.UTF_8);
       JcaPKCS10CertificationRequest csr;
       try (PEMParser parser = new PEMParser(new StringReader(csrPem))) {
-         csr = new JcaPKCS10CertificationRequest(
-               (org.bouncycastle.pkcs.PKCS10CertificationRequest) parser.readObject());
+         csr = new JcaPKCS10CertificationRequest((PKCS10CertificationRequest) parser.readObject());
       }
       X509Certificate client = sign(csr.getSubject(), csr.getPublicKey(), false);
       return MAPPER.createObjectNode().put("mqttServerHost", "127.0.0.1").put("mqttServerPort", String.valueOf(mqttPort))
