@@ -39,7 +39,7 @@ import standin.IpcClient;
  * The agent started as its users start it: a java process with the shipped settings in
  * component-test mode. It logs to its stdout at DEBUG (src/test/resources/log4j2.xml), read from a file.
  */
-class StandaloneAgentStartTest {
+public class StandaloneAgentStartTest {
    private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
    private static final String CP = System.getProperty("java.class.path");
 
@@ -103,8 +103,8 @@ class StandaloneAgentStartTest {
       return m.replaceFirst(Matcher.quoteReplacement(key + "=" + value.apply(m.group(1).trim())));
    }
 
-   /* the shipped settings, with its paths pointing into the temp dir */
-   private Path shippedSettings() throws Exception {
+   /* the shipped settings, with its paths pointing into the folder and its child programs run from the test's class path */
+   public static Path shippedSettings(Path dir) throws Exception {
       String text = Files.readString(Paths.get("conf/viewagent-custom.conf"));
       text = set(text, "CertificatePath", v -> Paths.get(v).toAbsolutePath().toString());
       text = set(text, "MachineConfigFile", v -> dir.resolve("machine.cfg").toString());
@@ -132,7 +132,7 @@ class StandaloneAgentStartTest {
    void startsWithShippedSettingsServesTestRunnerAndStopsItsChildren() throws Exception {
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      Process agent = startWithRunner(log, runner, shippedSettings());
+      Process agent = startWithRunner(log, runner, shippedSettings(dir));
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/ListSessionsRequest.xml")));
          String answer = receive(runner, "<ListSessionsResponse>");
@@ -152,7 +152,7 @@ class StandaloneAgentStartTest {
    void sessionConnectsWithItsTokenAndDisconnects() throws Exception {
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      Process agent = startWithRunner(log, runner, shippedSettings());
+      Process agent = startWithRunner(log, runner, shippedSettings(dir));
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/StartSessionRequest.xml")));
          Matcher token = Pattern.compile("\"authToken\":\"(\\w+)\"").matcher(receive(runner, "<StartSessionResponse>"));
@@ -186,7 +186,7 @@ class StandaloneAgentStartTest {
       Files.writeString(apps.resolve("hidden.desktop"), entry + "Name=Hidden\nNoDisplay=true");
       Path log = dir.resolve("agent.log");
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
-      startWithRunner(log, runner, shippedSettings());
+      startWithRunner(log, runner, shippedSettings(dir));
       try (runner) {
          runner.send(Files.readString(Paths.get("examples/ListApplicationsRequest.xml")));
          String list = receive(runner, "<ListApplicationsResponse>");
@@ -228,7 +228,7 @@ class StandaloneAgentStartTest {
    @Test
    void reportsLoadIndexAfterPushLBSettings() throws Exception {
       assertEquals(0, new ProcessBuilder("bin/install-standins").inheritIO().start().waitFor(), "install-standins");
-      Path settings = Files.writeString(shippedSettings(), "LbPoolInterval=1\n", StandardOpenOption.APPEND);
+      Path settings = Files.writeString(shippedSettings(dir), "LbPoolInterval=1\n", StandardOpenOption.APPEND);
       IpcClient runner = new IpcClient("TestRunnerServer", 1);
       startWithRunner(dir.resolve("agent.log"), runner, settings);
       try (runner) {

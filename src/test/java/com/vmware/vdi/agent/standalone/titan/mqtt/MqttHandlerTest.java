@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.vmware.vdi.agent.standalone.StandaloneAgent;
+import com.vmware.vdi.agent.standalone.StandaloneAgentStartTest;
 import com.vmware.vdi.agent.standalone.titan.DctHandler;
 
 import java.net.ServerSocket;
@@ -93,19 +94,11 @@ class MqttHandlerTest {
       Files.writeString(FIXED.get(0), Files.readString(Paths.get("examples/lcm-spec.json"))
             .replace("9443", String.valueOf(hub.getPort())).replace("\"skipDomainJoin\": \"false\"", "\"skipDomainJoin\": \"true\""));
 
-      String settings = Files.readString(Paths.get("conf/viewagent-custom.conf")).replaceAll("(?m)^Brokers=.*$", "Brokers=")
-            .replaceAll("(?m)^MachineConfigFile=.*$", "MachineConfigFile=machine.cfg")
-            .replace("conf/rui.crt", Paths.get("conf/rui.crt").toAbsolutePath().toString());
-      for (String program : List.of("DesktopDaemon", "BlastServer")) {
-         Path script = dir.resolve(program + ".sh");
-         Files.writeString(script, "#!/bin/sh\nexec '" + JAVA + "' -cp '" + CP + "' standin." + program + " \"$@\"\n");
-         assertTrue(script.toFile().setExecutable(true));
-         settings = settings.replaceAll("(?m)^Program" + program + "=.*$", "Program" + program + "=" + script);
-      }
-      Files.writeString(dir.resolve("agent.conf"), settings);
+      Path settings = StandaloneAgentStartTest.shippedSettings(dir);
+      Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^Brokers=.*$", "Brokers="));
       mqtt("mqtt.log", "mosquitto_sub", "-v", "-t", "desktop/#");
       Process agent = start("agent.log", JAVA, "-cp", CP, "-Dtest.log.level=DEBUG",
-            "-Djavax.net.ssl.trustStore=" + dir.resolve("truststore.jks"), StandaloneAgent.class.getName(), "-c", "agent.conf");
+            "-Djavax.net.ssl.trustStore=" + dir.resolve("truststore.jks"), StandaloneAgent.class.getName(), "-c", settings.toString());
 
       await(agent, "mqtt.log", "desktop/tmpl1_vm1/agent/status {\"status\":\"AVAILABLE\"");
       assertTrue(Files.readString(FIXED.get(1)).contains("SKIP_DOMAIN_JOIN=true") && Files.exists(FIXED.get(2)));
