@@ -1,5 +1,7 @@
 package com.vmware.vdi.agent.standalone.titan.mqtt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -14,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,13 +26,15 @@ import standin.VmHub;
 /*
  * The MQTT transport as a user runs it: the hub stand-in (in this JVM), Debian's mosquitto (.ci/run installs
  * it) with conf/mosquitto.conf on a free port, and the agent as a process with settings that name no broker.
- * The pairing spec, the stored pairing data and the MQTT key store are fixed paths of the code under test.
+ * The pairing spec, the stored pairing data, the MQTT key store and the agent update's folder and cron file are
+ * fixed paths of the code under test.
  */
 class MqttHandlerTest {
    private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
    private static final String CP = System.getProperty("java.class.path");
    private static final List<Path> FIXED = List.of(Paths.get("/opt/vmware/horizon/lcm-spec.json"),
-         Paths.get("/etc/vmware/mqtt-config.txt"), Paths.get("/etc/vmware/jms/mqtt.agent"));
+         Paths.get("/etc/vmware/mqtt-config.txt"), Paths.get("/etc/vmware/jms/mqtt.agent"), Paths.get("/etc/cron.d/agent-update"));
+   private static final Path UPDATE = Paths.get("/usr/lib/vmware/update");
 
    @TempDir
    Path dir;
@@ -49,6 +54,7 @@ class MqttHandlerTest {
       for (Path p : FIXED) {
          Files.deleteIfExists(p);
       }
+      FileUtils.deleteDirectory(UPDATE.toFile());
    }
 
    private Process start(String out, String... cmd) throws Exception {
@@ -91,6 +97,7 @@ class MqttHandlerTest {
          Files.createDirectories(p.getParent());
          Files.deleteIfExists(p);
       }
+      FileUtils.deleteDirectory(UPDATE.toFile());
       Files.writeString(FIXED.get(0), Files.readString(Paths.get("examples/lcm-spec.json"))
             .replace("9443", String.valueOf(hub.getPort())).replace("\"skipDomainJoin\": \"false\"", "\"skipDomainJoin\": \"true\""));
 
@@ -103,6 +110,11 @@ class MqttHandlerTest {
       await(agent, "mqtt.log", "desktop/tmpl1_vm1/agent/status {\"status\":\"AVAILABLE\"");
       assertTrue(Files.readString(FIXED.get(1)).contains("SKIP_DOMAIN_JOIN=true") && Files.exists(FIXED.get(2)));
 
+      // the agent update's package, 5000 zero bytes as the example's checksum and size say
+      Files.write(dir.resolve("agent.tar"), new byte[5000]);
+      mqtt("pub.log", "mosquitto_pub", "-t", "desktop/tmpl1_vm1/agent/sessions/commands", "-m",
+            Files.readString(Paths.get("examples/mqtt/StartAgentUpdate.json")).replace("/tmp/agent.tar", dir.resolve("agent.tar").toString()));
+
       mqtt("pub.log", "mosquitto_pub", "-t", "desktop/tmpl1_vm1/agent/sessions/commands",
             "-f", Paths.get("examples/mqtt/StartSession.json").toAbsolutePath().toString());
       await(agent, "mqtt.log", "agent/sessions/response {\"type\":\"StartSessionResponse\",\"id\":\"2\"");
@@ -110,5 +122,14 @@ class MqttHandlerTest {
       mqtt("pub.log", "mosquitto_pub", "-t", "desktop/agent/tmpl1_vm1/command",
             "-m", "{\"command\": \"COLLECT_DCT\", \"data\": {\"writeAccessToken\": \"https://127.0.0.1:1/dct/agentdct.zip\"}}");
       await(agent, "agent.log", "[" + DctHandler.class.getName() + "]");
+
+      // the update manager's ticks: downloaded, then size and checksum checked; cancelled before it updates
+      await(agent, "mqtt.log", "\"STATE\":\"STATE_DOWNLOAD\"");
+      assertEquals(5000, Files.size(UPDATE.resolve("agent.tar")));
+      await(agent, "mqtt.log", "\"STATE\":\"STATE_WAIT\"");
+      mqtt("pub.log", "mosquitto_pub", "-t", "desktop/tmpl1_vm1/agent/sessions/commands",
+            "-m", "{\"command\": \"CancelAgentUpdate\", \"id\": \"9\", \"data\": {\"ID\": \"u1\"}}");
+      await(agent, "agent.log", "Canceled agent update for u1");
+      assertFalse(Files.exists(UPDATE));
    }
 }
