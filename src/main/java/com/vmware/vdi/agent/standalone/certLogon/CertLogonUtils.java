@@ -410,8 +410,10 @@ public class CertLogonUtils {
          log.error("current cert struct is null");
          return null;
       }
-      objectList.add(certStruct.certObject);
-      if (isPrivate) {
+      if (certStruct.certObject != null) {
+         objectList.add(certStruct.certObject);
+      }
+      if (isPrivate && certStruct.privateObject != null) {
          objectList.add(certStruct.privateObject);
       }
       return objectList;

@@ -70,6 +70,7 @@ public class CertMsgHandler implements Runnable {
       if (certStruct != null) {
          isLogoned = true;
       } else {
+         isLogoned = false;
          errReason = "CKR_PIN_INVALID";
       }
       Pkcs11LogonResponse rsp = new Pkcs11LogonResponse(req.getMessageId(), req.getSessionId(),
@@ -170,12 +171,12 @@ public class CertMsgHandler implements Runnable {
                return;
             }
             byte msgBuf[] = new byte[msgLen];
-            length = iStream.read(msgBuf);
+            length = iStream.readNBytes(msgBuf, 0, msgLen);
             if (length != msgLen) {
                log.error("Failed to get pkcs11 message, expect length " + msgLen);
                return;
             }
-            handleRequest(new String(msgBuf));
+            handleRequest(new String(msgBuf, "UTF8"));
          }
 
       } catch (IOException e) {
