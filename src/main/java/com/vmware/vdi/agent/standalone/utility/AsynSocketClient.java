@@ -167,7 +167,7 @@ public class AsynSocketClient implements Runnable {
                }
             } catch( IOException e) {
                if(log.isDebugEnabled()) {
-                  log.debug("Connect to mksVNCServer failed, will close the channel and try to reconnect, e)");
+                  log.debug("Connect to mksVNCServer failed, will close the channel and try to reconnect", e);
                }
                clientChannel.close();
                isConnectable = true;
@@ -218,6 +218,7 @@ public class AsynSocketClient implements Runnable {
                 // End of stream: the server side has closed the connection
                 if (readLen == -1) {
                   log.error("socket server has been closed");
+                  running = false;
                   clientChannel.close();
                   socketAgent.IPCInterruptCallback(false);
                   return;
@@ -245,11 +246,13 @@ public class AsynSocketClient implements Runnable {
               iter.remove();
             }
             
-            if (sendCache.size() > 0) {
-              clientChannel.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
-            } else {
-              clientChannel.register(selector, SelectionKey.OP_READ);
-            } 
+            synchronized (this) {
+              if (sendCache.size() > 0) {
+                clientChannel.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+              } else {
+                clientChannel.register(selector, SelectionKey.OP_READ);
+              }
+            }
          }
         
       } catch (IOException e) {         

@@ -38,7 +38,7 @@ public class DisplayTopology {
          return defaultDisplayTopology();
       }
       
-      int end = displayToplogy.indexOf('}');
+      int end = displayToplogy.indexOf('}', start);
       if (end == -1) {
          log.warn("Badly formatted Displays.Topology, no '}' present");
          return defaultDisplayTopology();

@@ -89,6 +89,12 @@ public class FileMonitor implements Runnable {
          watchKey = dir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY);
       } catch (IOException e) {
          log.error("Failed to create watch key", e);
+         running = false;
+         try {
+            watcher.close();
+         } catch (IOException ce) {
+            log.error("Failed to close watcher", ce);
+         }
          return;
       }
       

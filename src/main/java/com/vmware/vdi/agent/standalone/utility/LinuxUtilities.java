@@ -365,6 +365,8 @@ public class LinuxUtilities {
                 if (log.isDebugEnabled()) {
                     log.debug("Interrupted while waiting for process to terminate, " + procInfo(p, cmds, scriptId));
                 }
+                p.destroyForcibly();
+                Thread.currentThread().interrupt();
             }
         } catch (IOException exc) {
             log.error("Failed to run script: " + procInfo(p, cmds, scriptId) + ", error: " + exc.getMessage());
@@ -640,10 +642,10 @@ public class LinuxUtilities {
                 return false;
             }
 
-            if (response.getName() == "SUCCESS") {
+            if ("SUCCESS".equals(response.getName())) {
                 isKeyringsInited = true;
                 return true;
-            } else if (response.getName() == "ERROR") {
+            } else if ("ERROR".equals(response.getName())) {
                 String value = response.getStringValue();
                 log.error("Init keyrings failed: " + value);
             } else {
@@ -676,9 +678,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Add key to keyrings failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return true;
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Add key to keyrings failed: " + value);
         } else {
@@ -707,9 +709,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Revoke key to keyrings failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return true;
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Revoke key to keyrings failed: " + value);
         } else {
@@ -739,9 +741,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Set key permission to keyrings failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return true;
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Set key permission to keyrings failed: " + value);
         } else {
@@ -768,9 +770,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Initialize libsss_nss_idmap failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return true;
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Initialize libsss_nss_idmap failed: " + value);
         } else {
@@ -790,9 +792,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Uninitialize libsss_nss_idmap failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return true;
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Uninitialize libsss_nss_idmap failed: " + value);
         } else {
@@ -819,9 +821,9 @@ public class LinuxUtilities {
         params.clear();
         if (response == null) {
             log.error("Execute sss_nss_getsidbyname failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return response.getStringValue();
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             String value = response.getStringValue();
             log.error("Execute sss_nss_getsidbyname failed: " + value);
         } else {
@@ -851,9 +853,9 @@ public class LinuxUtilities {
 
         if (response == null) {
             log.error("GetUserUid failed: response is null");
-        } else if (response.getName() == "SUCCESS") {
+        } else if ("SUCCESS".equals(response.getName())) {
             return response.getStringValue();
-        } else if (response.getName() == "ERROR") {
+        } else if ("ERROR".equals(response.getName())) {
             log.error("GetUserUid failed " + response.getStringValue());
         } else {
             log.error("GetUserUid failed: " + XmlUtils.toString(response));

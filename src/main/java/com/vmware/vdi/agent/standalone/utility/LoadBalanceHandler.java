@@ -110,10 +110,10 @@ public class LoadBalanceHandler implements LaunchTimer.LaunchTimerOwner {
       if (response == null) {
          return false;
       }
-      if (response.getName() == "ERROR") {
+      if ("ERROR".equals(response.getName())) {
          log.error("getLbMetrics failed due to " + response.getStringValue());
          return false;
-      } else if (response.getName() == "LB") {
+      } else if ("LB".equals(response.getName())) {
          for (Element e : response.elements()) {
             metric.put(e.getName(), e.getStringValue());
          }
@@ -288,7 +288,7 @@ public class LoadBalanceHandler implements LaunchTimer.LaunchTimerOwner {
       startTimer();
    }
 
-   public void stop() {
+   public synchronized void stop() {
       // Stop the timer
       try {
          if (timer != null) {
@@ -302,7 +302,7 @@ public class LoadBalanceHandler implements LaunchTimer.LaunchTimerOwner {
    }
 
    @Override
-   public void onLaunchTimerTimeout() {
+   public synchronized void onLaunchTimerTimeout() {
       // Update loadIndex value every timeSec
       int currentIndex = -1;
       if (useCustomScript) {

@@ -117,7 +117,7 @@ public class LogLevelHandler {
       else {
          feature = feature.toLowerCase();
          if (!features.containsKey(feature)
-               || !StringUtils.containsIgnoreCase(features.get(feature).get(SUPPORTED_LOGLEVELS), level)) {
+               || !StringUtils.containsIgnoreCase("," + features.get(feature).get(SUPPORTED_LOGLEVELS) + ",", "," + level + ",")) {
             errmsg = "Invalid feature " + feature + " or level " + level + " is specified";
             log.error(errmsg);
             return errmsg;
@@ -371,7 +371,7 @@ public class LogLevelHandler {
                prop_usr_lib_vmware_settings.remove(keys.get(i));
             }
             else {
-               prop_usr_lib_vmware_settings.put(keys.get(i), getNumberLevel(level));
+               prop_usr_lib_vmware_settings.put(keys.get(i), getNumberLevel(matched));
             }
          }
       }
@@ -380,7 +380,7 @@ public class LogLevelHandler {
          prop_usr_lib_vmware_settings.put(groupKeys.get(NAME_TRUESSO).get(1), level);
       }
       if (features.containsKey(NAME_RTAV)) {
-         setLogLevelByKey(groupKeys.get(NAME_RTAV), level);
+         setLogLevelByKey(groupKeys.get(NAME_RTAV), getMatchedLogLevel(NAME_RTAV, level));
       }
       if (features.containsKey(NAME_USB)) {
          keys = groupKeys.get(NAME_USB);
@@ -697,11 +697,11 @@ public class LogLevelHandler {
          org.dom4j.Element root = document.getRootElement();
          org.dom4j.Element node = root.element("Loggers").element("Root");
          node.addAttribute("level", level);
-         java.io.Writer out =
+         try (java.io.Writer out =
                new java.io.OutputStreamWriter(new java.io.FileOutputStream(PATH_LOG4J2_XML_STANDALONE),
-                                              StandardCharsets.UTF_8);
-         document.write(out);
-         out.close();
+                                              StandardCharsets.UTF_8)) {
+            document.write(out);
+         }
          return true;
       }
       catch (DocumentException ex) {
@@ -784,10 +784,9 @@ public class LogLevelHandler {
 
    private boolean writeSettingsFile() {
       if (!prop_usr_lib_vmware_settings.isEmpty()) {
-         try {
-            prop_usr_lib_vmware_settings.store(new OutputStreamWriter(new FileOutputStream(PATH_USR_LIB_VMWARE_SETTINGS),
-                                                                      StandardCharsets.UTF_8),
-                                               "LogLevel Updated by LogLevelHandler");
+         try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(PATH_USR_LIB_VMWARE_SETTINGS),
+                                                              StandardCharsets.UTF_8)) {
+            prop_usr_lib_vmware_settings.store(out, "LogLevel Updated by LogLevelHandler");
          }
          catch (FileNotFoundException ex) {
             log.error("writeSettingsFile FileNotFoundException " + ex.getMessage());

@@ -165,6 +165,8 @@ public class ProgramHandler implements LaunchTimer.LaunchTimerOwner {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
