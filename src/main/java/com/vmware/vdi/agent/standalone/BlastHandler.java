@@ -159,7 +159,9 @@ public class BlastHandler implements IPCInterfaceAgent, MKSControlAgent {
          // wait for ping response
          synchronized(syncObject) {
             try {
-               syncObject.wait(PING_RESPONSE_TIMEOUT);
+               if (lastPingResponseSeqNum < syncPingNum) {
+                  syncObject.wait(PING_RESPONSE_TIMEOUT);
+               }
             } catch (InterruptedException e) {
                // The vauth has been added anyway so this is ok!
                log.debug("Interrupted while waiting for ping response");
@@ -423,7 +425,7 @@ public class BlastHandler implements IPCInterfaceAgent, MKSControlAgent {
          }
       }
 
-      if (log.isDebugEnabled()) {
+      if (log.isDebugEnabled() || count > SESSION_DISCONNECT_SYNC_TIMEOUT) {
          if (count > SESSION_DISCONNECT_SYNC_TIMEOUT) {
             log.debug("Session disconnect sync timeout");
             // reset sync 
@@ -471,6 +473,7 @@ public class BlastHandler implements IPCInterfaceAgent, MKSControlAgent {
                    byte[] temp = new byte[readState.buffer.remaining()];
                    buf.get(temp);
                    readState.buffer.put(temp);
+                   readState.readlen = temp.length;
                }
 
                readState.agent.MKSControlReadComplete(readState.buffer, readState.readlen);
@@ -491,10 +494,11 @@ public class BlastHandler implements IPCInterfaceAgent, MKSControlAgent {
 
          if (handlerAgent != null) {
             if (connected) {
+               final BlastHandlerAgent agent = handlerAgent;
                // Notify the connection loss from a separate thread.
                new Thread( new Runnable() {
                   public void run()  {
-                     handlerAgent.blastServerConnectionLost();
+                     agent.blastServerConnectionLost();
                    }} ,"Connection Lost handler").start();
             } else {
                handlerAgent.blastServerConnectFailed();

@@ -1180,6 +1180,8 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
          sessionDisabled.set(true);
 
          doLogoutDesktop(task.getRequestId(), false);
+      } else {
+         completeRequestTask(task);
       }
    }
 

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /*
  * The machine id of a managed agent: "key=value;key=value;..." with the keys
@@ -39,7 +40,8 @@ public class ManagedAgentManager {
             || changed("brokerPublicKey", config.getBrokerPublicKeyAsString(), newConfigMap)
             || !StringUtils.equalsIgnoreCase(StringUtils.defaultString(newConfigMap.get("msMode")),
                   config.getMsMode().toString())
-            || changed("asyncSessionSeconds", String.valueOf(config.getAsyncSessionSeconds()), newConfigMap);
+            || changed("asyncSessionSeconds", String.valueOf(config.getAsyncSessionSeconds()), Map.of("asyncSessionSeconds",
+                  String.valueOf(NumberUtils.toInt(newConfigMap.get("asyncSessionSeconds"), DEFAULT_ASYNC_SESSION_SECONDS))));
    }
 
    private static boolean changed(String key, String current, Map<String, String> newConfigMap) {

@@ -717,7 +717,9 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
             rr.brokerPublicKey, config.getBrokersAsString(), UNMANAGED_AGENT,
             config.getRemoteConfig());
 
+      if (jmsHandler != null) {
          jmsHandler.sendMessage(1, cr);
+      }
 
       try {
          jmsHandler.sendEvent(AgentEventFactory.AgentEventType.AGENT_RECONFIGURED, config.getName(),config.getServerPoolDn(), config.getServerDn(),  null);
@@ -994,6 +996,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
                catch(Exception e)
            {
                   log.debug("Caught Exception:"+e);
+                  sendErrorResponse(lar.jmsMessageId, lar.id, "Failed to list applications");
                }
             }
          };

@@ -61,9 +61,8 @@ public class UEMNonPersistentConfig {
          }
       }
       
-      try {
-         BufferedWriter nonPersistentFile = new BufferedWriter(new OutputStreamWriter(
-               new FileOutputStream(uemConfigFile), StandardCharsets.UTF_8));
+      try (BufferedWriter nonPersistentFile = new BufferedWriter(new OutputStreamWriter(
+               new FileOutputStream(uemConfigFile), StandardCharsets.UTF_8))) {
          Set<String> keys = parameters.stringPropertyNames();
          for (String key : keys) {
             nonPersistentFile.write(key + "=" + parameters.getProperty(key));
@@ -87,6 +86,7 @@ public class UEMNonPersistentConfig {
          if (nonPersistentFile.exists()) {
             if(!nonPersistentFile.delete()){
                log.error(Utils.logFormat(desktopId, "Delete the non persistent config file failed"));
+               return false;
             }else{
                log.info(Utils.logFormat(desktopId, "Delete the non persistent config file succeed"));
             }

@@ -199,7 +199,9 @@ public class UnmanagedAgentManager {
       }
 
       // write kerberos config to file.
-      writeKrbConfig(realms);
+      if (!writeKrbConfig(realms)) {
+         return null;
+      }
 
       LoginContext lc = null;
       UserInfoCallbackHandler callback = new UserInfoCallbackHandler(ldapUserName, ldapPassword);
@@ -336,7 +338,7 @@ public class UnmanagedAgentManager {
       return null;
    }
 
-   private static void writeKrbConfig(List<ViewRealm> realms) {
+   private static boolean writeKrbConfig(List<ViewRealm> realms) {
       File file = null;
       PrintWriter writer;
       try {
@@ -344,13 +346,13 @@ public class UnmanagedAgentManager {
          writer = null;
       } catch (IOException e) {
          log.error("Fail to create temp files for kerberos config: " + e.getMessage());
-         return;
+         return false;
       }
       try {
          writer = new PrintWriter(file, "UTF-8");
       } catch (IOException e) {
          log.error("Fail to create PrintWriter: " + e.getMessage());
-         return;
+         return false;
       }
       log.info("Write the kerberos config file: " + kerberosConfigPath);
 
@@ -390,8 +392,12 @@ public class UnmanagedAgentManager {
       File dest = new File(kerberosConfigPath);
       try {
          Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+         return true;
       } catch (IOException e) {
-         log.info("Faild to copy the kerberos config file ." + e.getMessage());
+         log.error("Faild to copy the kerberos config file ." + e.getMessage());
+         return false;
+      } finally {
+         source.delete();
       }
    }
 }

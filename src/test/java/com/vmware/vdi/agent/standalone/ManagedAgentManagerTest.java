@@ -26,14 +26,19 @@ class ManagedAgentManagerTest {
       assertEquals(9, map.size());
    }
 
-   /* As StandaloneAgent.UpdateMachineId: decide, write the machine, reload, decide again */
-   @Test
-   void machineIdWrittenAndReadBackNeedsNoFurtherUpdate() throws Exception {
+   private StandaloneAgentConfig managedConfig() throws Exception {
       Path settings = dir.resolve("agent.conf");
       Files.writeString(settings, "Managed=true\nMachineConfigFile=" + dir.resolve("machine.cfg"));
       StandaloneAgentConfig config = new StandaloneAgentConfig();
       config.configure(settings.toString());
       assertTrue(config.load());
+      return config;
+   }
+
+   /* As StandaloneAgent.UpdateMachineId: decide, write the machine, reload, decide again */
+   @Test
+   void machineIdWrittenAndReadBackNeedsNoFurtherUpdate() throws Exception {
+      StandaloneAgentConfig config = managedConfig();
 
       Map<String, String> map = ManagedAgentManager.extractMachineId(MACHINE_ID);
       assertTrue(ManagedAgentManager.needUpdateConfig(config, map));
@@ -45,5 +50,17 @@ class ManagedAgentManagerTest {
 
       map.put("brokers", "b3");
       assertTrue(ManagedAgentManager.needUpdateConfig(config, map));
+   }
+
+   /* Without asyncSessionSeconds the machine takes the default, and that is no change either */
+   @Test
+   void machineIdWithoutAsyncSessionSecondsNeedsNoFurtherUpdate() throws Exception {
+      StandaloneAgentConfig config = managedConfig();
+
+      Map<String, String> map = ManagedAgentManager.extractMachineId(MACHINE_ID.replace("asyncSessionSeconds=90;", ""));
+      config.updateMachineConfigfile(ManagedAgentManager.createMachine(config.getName(), map).toGson());
+      assertTrue(config.load_machine_conf());
+      assertEquals(150, config.getAsyncSessionSeconds());
+      assertFalse(ManagedAgentManager.needUpdateConfig(config, map));
    }
 }

@@ -16,7 +16,7 @@ public class LockAcknowledgeTimer extends TimerTask {
 
 	private long desktopId;
 	private String lockId;
-	private long retries = -1;
+	private long retries = 0;
 	private long lockAckTimeout = 0;
 	private long lockAckRetries = 0;
 	private LockAcknowledgeTimerOwner owner;
@@ -50,7 +50,7 @@ public class LockAcknowledgeTimer extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			if (retries > lockAckRetries) {
+			if (retries >= lockAckRetries) {
 				log.warn(Utils.logFormat(desktopId, "Resend lock notification reach to max times: " + lockAckRetries + " lock id: " + lockId));
 				if (!owner.CancelLockAcknowledgeTimer()) {
 					cancelTimer();

@@ -7,6 +7,7 @@ import com.vmware.vdi.agent.common.ShadowSession;
 import com.vmware.vdi.agent.common.message.AgentMessageFactory;
 import com.vmware.vdi.agent.common.message.AgentMqttMessageFactory;
 import com.vmware.vdi.agent.common.message.BrokerAgentRequest;
+import com.vmware.vdi.agent.common.message.DisableRequest;
 import com.vmware.vdi.agent.common.message.DisconnectSessionRequest;
 import com.vmware.vdi.agent.standalone.DesktopHandler;
 import com.vmware.vdi.agent.standalone.StandaloneAgentConfig;
@@ -14,6 +15,7 @@ import com.vmware.vdi.agent.standalone.blastServer.BlastIPCRequestFactory.VDPCon
 import com.vmware.vdi.agent.standalone.collaboration.CollabHandler;
 import com.vmware.vdi.agent.standalone.collaboration.CollabIPCEvent;
 
+import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,6 +78,18 @@ public class DesktopRequestTaskTest {
       new DisconnectSessionTask(desktop, (DisconnectSessionRequest) mqtt).startTimer(timer, 0);
       assertEquals("mqtt-error 8 d1 AGENT_ERR_FAILURE Request timeout", sent.poll(5, TimeUnit.SECONDS));
       assertNull(sent.poll(1500, TimeUnit.MILLISECONDS), "a stopped task's timeout must not fire");
+      timer.cancel();
+   }
+
+   /* A disable request without reset leaves the desktop alone but still completes, so the queue goes on */
+   @Test
+   public void disableTaskWithoutResetIsCompleted() throws Exception {
+      DisableRequest dr = (DisableRequest) AgentMessageFactory.parseRequest("<DisableRequest><jmsMessageId>m-9</jmsMessageId>"
+            + "<id>9</id><suspend>false</suspend><reset>false</reset></DisableRequest>");
+      Method submit = DesktopHandler.class.getDeclaredMethod("submitRequestTask", DesktopRequestTask.class);
+      submit.setAccessible(true);
+      submit.invoke(desktop, new DisableAgentTask(desktop, dr));
+      assertEquals("response 9", sent.poll(5, TimeUnit.SECONDS));
       timer.cancel();
    }
 }
