@@ -105,7 +105,7 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
    private static Logger log = Logger.getLogger(DesktopHandler.class);
    private static AtomicLong nextID = new AtomicLong();
    public static final int BLAST_VAUTH_TOKEN_LENGTH = 40;
-   private static final long LOCK_ACKNOWLEDGE_TIMEOUT = 30000L; //30 sec
+   private static final long LOCK_ACKNOWLEDGE_TIMEOUT = 30L; //30 sec
    private static final long LOCK_ACKNOWLEDGE_RETRIES = 3L;
    private static final int DISCONNECT_GRACE_MINS = 1;
    private static final int PREPARE_DESKTOP_TIMEOUT_SECS = 100;
