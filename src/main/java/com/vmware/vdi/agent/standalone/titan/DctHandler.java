@@ -7,6 +7,7 @@ import com.vmware.vdi.agent.standalone.utility.Utils;
 import com.vmware.vdi.logger.Logger;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,8 +23,11 @@ public class DctHandler {
 
     private AtomicReference<Status> mStatus = new AtomicReference<Status>(Status.INIT);
 
-    private static final String DCT_FOLDER =
-         "/tmp/agentdct";
+    private volatile File mDctDir = null;
+
+    // Prefix of the fresh private folder in the temp directory that each collection works in
+    private static final String DCT_FOLDER_PREFIX =
+         "agentdct";
     private static final String SCRIPT_DCT_COLLECT =
        "/usr/lib/vmware/viewagent/bin/dct-debug.sh";
 
@@ -48,12 +52,10 @@ public class DctHandler {
             return false;
         }
 
-        if (getStatus() == Status.IN_PROGRESS) {
+        if (mStatus.getAndSet(Status.IN_PROGRESS) == Status.IN_PROGRESS) {
             log.warn("DCT collection is already running");
             return false;
         }
-
-        mStatus.set(Status.IN_PROGRESS);
 
         if (!createDct()) {
             log.error("Failed to create dctlog file");
@@ -71,16 +73,19 @@ public class DctHandler {
     }
 
     private boolean createDct() {
-        File dctDir = new File(DCT_FOLDER);
+        File dctDir;
         try {
 
-            Utils.deleteDirectory(dctDir);
+            if (mDctDir != null) {
+                Utils.deleteDirectory(mDctDir); // the previous collection's folder, left where it failed
+            }
 
-            boolean result = dctDir.mkdir();
-            log.trace("mkdir result is {}", result);
+            dctDir = Files.createTempDirectory(DCT_FOLDER_PREFIX).toFile();
+            mDctDir = dctDir;
+            log.trace("DCT folder is {}", dctDir);
 
             String command =
-                "cd " + DCT_FOLDER + " && " +
+                "cd " + dctDir + " && " +
                 SCRIPT_DCT_COLLECT + " && " +
                 "zip agentdct.zip *; cd -";
 
@@ -101,7 +106,7 @@ public class DctHandler {
             return false;
         }
 
-        if (!Utils.isFileExist(DCT_FOLDER + "/agentdct.zip")) {
+        if (!Utils.isFileExist(dctDir + "/agentdct.zip")) {
             log.error("Failed to find dctlog file");
             return false;
         }
@@ -112,29 +117,30 @@ public class DctHandler {
 
     private boolean uploadDct(String urlToken) {
         log.info("Begin to upload dctlog file");
+        File dctDir = mDctDir;
         try {
             BlobAsyncClient client = new BlobClientBuilder().endpoint(urlToken).buildAsyncClient();
-            client.uploadFromFile(DCT_FOLDER + "/agentdct.zip", true)
-                .doOnSuccess(success -> this.onSuccess())
-                .doOnError(throwable -> this.onError(throwable.getMessage()))
+            client.uploadFromFile(dctDir + "/agentdct.zip", true)
+                .doOnSuccess(success -> this.onSuccess(dctDir))
+                .doOnError(throwable -> this.onError(dctDir, throwable.getMessage()))
                 .subscribe();
             return true;
         } catch (Exception e) {
-            Utils.deleteDirectory(new File(DCT_FOLDER));
+            Utils.deleteDirectory(dctDir);
             log.error("uploadDct exception: " + e.getMessage());
             return false;
         }
     }
 
-    private void onSuccess() {
+    private void onSuccess(File dctDir) {
         mStatus.compareAndSet(Status.IN_PROGRESS, Status.DONE);
-        Utils.deleteDirectory(new File(DCT_FOLDER));
+        Utils.deleteDirectory(dctDir);
         log.info("Succeed to upload dctlog file");
     }
 
-    private void onError(String message) {
+    private void onError(File dctDir, String message) {
         mStatus.compareAndSet(Status.IN_PROGRESS, Status.FAILED);
-        Utils.deleteDirectory(new File(DCT_FOLDER));
+        Utils.deleteDirectory(dctDir);
         log.error("Failed to upload dctlog file due to " + message);
     }
 }

@@ -387,10 +387,11 @@ public class UpdateManager implements LaunchTimer.LaunchTimerOwner {
         // Read install options from viewagent-config.txt
         String options = "";
         try {
-            String line = Files.readAllLines(Path.of("/etc/vmware/viewagent-config.txt")).get(0);
-            //INSTALL_OPTIONS = -O -T yes OFFLINE=true
-            if (StringUtils.startsWith(line, "INSTALL_OPTIONS")) {
-               options = line.substring(line.indexOf("=") + 1);
+            for (String line : Files.readAllLines(Path.of("/etc/vmware/viewagent-config.txt"))) {
+                //INSTALL_OPTIONS = -O -T yes OFFLINE=true
+                if (StringUtils.startsWith(line, "INSTALL_OPTIONS")) {
+                   options = line.substring(line.indexOf("=") + 1);
+                }
             }
         } catch (IOException ex) {
             log.error("buildInstallOptions IOException: " + ex.getMessage());
@@ -432,8 +433,8 @@ public class UpdateManager implements LaunchTimer.LaunchTimerOwner {
             + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + " "
             //month
             + String.valueOf(now.get(Calendar.MONTH) + 1) + " "
-            //day of week, start with Sunday 0
-            + String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1) + " "
+            //any day of week: cron runs an entry when either day field matches
+            + "*" + " "
             //user
             + "root" + " "
             //cmd path

@@ -279,8 +279,10 @@ public class MqttCertManager {
          EntityUtils.consume(entity);
       } catch (Exception e) {
          log.warn("Request to " + url + "failed: " + e.getMessage());
+         throw e;
       } finally {
          response.close();
+         httpClient.close();
       }
       return res;
    }

@@ -351,9 +351,9 @@ public class MqttConfig {
     }
 
     Properties parameters = new Properties();
-    try
+    try (FileInputStream in = new FileInputStream(mqttConfigFile))
     {
-      parameters.load(new FileInputStream(mqttConfigFile));
+      parameters.load(in);
     }
     catch (Exception e) {
       log.debug("Failed to load configuration file: " + e.getMessage());
@@ -419,7 +419,8 @@ public class MqttConfig {
     parameters.setProperty(PARAM_VMID, this.getVmId());
     parameters.setProperty(PARAM_TEMPLATEID, this.getTemplateId());
     parameters.setProperty(PARAM_IDENTITY, this.getIdentity());
-    parameters.setProperty(PARAM_EDGE_ID, this.getEdgeId());
+    if(StringUtils.isNotEmpty(this.getEdgeId()))
+      parameters.setProperty(PARAM_EDGE_ID, this.getEdgeId());
     parameters.setProperty(PARAM_SKIP_DOMAIN_JOIN, String.valueOf(this.isSkipDomainJoin()));
     if(this.isSkipDomainJoin() == false)
     {
@@ -433,7 +434,10 @@ public class MqttConfig {
 
     parameters.setProperty(PARAM_WS_ENABLED, String.valueOf(this.isWsEnabled()));
     parameters.setProperty(PARAM_SSL_ENABLED, String.valueOf(this.isSslEnabled()));
-    parameters.setProperty(PARAM_BOOTSTRAP_TOPIC, this.getAgentBootstrapTopic());
+    if(StringUtils.isNotEmpty(this.getAgentBootstrapTopic()))
+      parameters.setProperty(PARAM_BOOTSTRAP_TOPIC, this.getAgentBootstrapTopic());
+    if(StringUtils.isNotEmpty(this.getAgentStatusTopic()))
+      parameters.setProperty(PARAM_STATUS_TOPIC, this.getAgentStatusTopic());
     FileOutputStream fout = null;
     try {
       fout = new FileOutputStream(new File(mqttConfigFile));

@@ -61,7 +61,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -663,7 +662,7 @@ public class MqttHandler {
       SSLContext sslContext = null;
 
       try {
-         sslContext = new SSLContextBuilder().loadTrustMaterial(ks, new TrustSelfSignedStrategy())
+         sslContext = new SSLContextBuilder().loadTrustMaterial(ks, null)
                .build();
       } catch (Exception e) {
          log.debug("Failed to create SSLContext with keystore" + e.getMessage());
@@ -671,7 +670,7 @@ public class MqttHandler {
       }
 
       SSLConnectionSocketFactory sslCSF = new SSLConnectionSocketFactory(sslContext,
-            NoopHostnameVerifier.INSTANCE);
+            SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
       CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslCSF)
             .setDefaultRequestConfig(requestConfig).build();
@@ -699,8 +698,10 @@ public class MqttHandler {
          EntityUtils.consume(entity);
       } catch (Exception e) {
          log.warn("Request to " + esurl + "failed: " + e.getMessage());
+         throw e;
       } finally {
          response.close();
+         httpClient.close();
       }
    }
 
@@ -768,7 +769,8 @@ public class MqttHandler {
                && doDomainJoin(mqttConfig.getVmId(), req.domain,
                req.auxiliaryUsername, req.auxiliaryPassword)) {
             isInDomain = true;
-         } else {
+         } else if (StringUtils.isNotEmpty(req.auxiliaryUsername)
+               && StringUtils.isNotEmpty(req.auxiliaryPassword)) {
             errMsg = String.format("Unable to join domain %s using auxiliary account %s",
                   req.domain, req.auxiliaryUsername);
          }
@@ -805,7 +807,7 @@ public class MqttHandler {
       return domainJoined;
    }
 
-   private void handleSsoData(PushSsoDataRequest req) {
+   private synchronized void handleSsoData(PushSsoDataRequest req) {
       pushSsoDataReq = req;
 
       if (req.eventType.compareToIgnoreCase("UPDATE") == 0) {
@@ -827,10 +829,10 @@ public class MqttHandler {
 
       try {
          getCERTIFICATE_PATH();
-         BufferedWriter writer = new BufferedWriter(
-            new FileWriter(getCERTIFICATE_PATH()));
-         writer.write(rootCaCrt);
-         writer.close();
+         try (BufferedWriter writer = new BufferedWriter(
+            new FileWriter(getCERTIFICATE_PATH()))) {
+            writer.write(rootCaCrt);
+         }
 
          log.info("Store the rootCaCrt to file " + getCERTIFICATE_PATH());
          return true;
@@ -840,7 +842,7 @@ public class MqttHandler {
       }
    }
 
-   private void handleSSOEnvSetup() {
+   private synchronized void handleSSOEnvSetup() {
 
       boolean renewRequired = false;
       if (pushSsoDataReq == null) {
@@ -883,7 +885,9 @@ public class MqttHandler {
 
       if (renewRequired) {
          log.warn("Up to date certificate received, will renew SSO RootCA.");
-         renewSSORootCA(mqttConfig.getDomain());
+         if (!renewSSORootCA(mqttConfig.getDomain())) {
+            return;
+         }
          mqttConfig.setCAIdentity(matchedCaIdentity);
          mqttConfig.storePairingDataToFile(CONFIG_FILE_PATH);
          pushSsoDataReq = null;
@@ -916,7 +920,8 @@ public class MqttHandler {
       return ssoEnvConfiged;
    }
 
-   private void renewSSORootCA(String domain) {
+   private boolean renewSSORootCA(String domain) {
+      boolean renewed = false;
       try {
          List<String> params = new ArrayList<>();
          params.add(ssoEnvConfigScript);
@@ -924,10 +929,11 @@ public class MqttHandler {
          params.add(domain);
          params.add("-r");
 
-         LinuxUtilities.runScriptWithRC(params, "ssoEnvConfig", null, 50000);
+         renewed = LinuxUtilities.runScriptWithRC(params, "ssoEnvConfig", null, 50000);
       } catch (Exception e) {
          log.error("Update SSO RootCA failed with error: " + Utils.printExceptionStack(e));
       }
+      return renewed;
    }
 
    private void removeSSORootCA() {

@@ -10,6 +10,7 @@ import com.vmware.vdi.agent.standalone.StandaloneAgentStartTest;
 import com.vmware.vdi.agent.standalone.titan.DctHandler;
 
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +36,7 @@ class MqttHandlerTest {
    private static final List<Path> FIXED = List.of(Paths.get("/opt/vmware/horizon/lcm-spec.json"),
          Paths.get("/etc/vmware/mqtt-config.txt"), Paths.get("/etc/vmware/jms/mqtt.agent"), Paths.get("/etc/cron.d/agent-update"));
    private static final Path UPDATE = Paths.get("/usr/lib/vmware/update");
+   private static final Path AGENTDCT = Paths.get("/tmp/agentdct"); // a folder of the name the DCT used to work in
 
    @TempDir
    Path dir;
@@ -55,6 +57,13 @@ class MqttHandlerTest {
          Files.deleteIfExists(p);
       }
       FileUtils.deleteDirectory(UPDATE.toFile());
+      try (DirectoryStream<Path> dct = Files.newDirectoryStream(AGENTDCT.getParent(), "agentdct*")) {
+         for (Path p : dct) { // that folder and the DCT's own ones, where the agent stopped before the upload ended
+            if (Files.isDirectory(p)) {
+               FileUtils.deleteDirectory(p.toFile());
+            }
+         }
+      }
    }
 
    private Process start(String out, String... cmd) throws Exception {
@@ -109,6 +118,8 @@ class MqttHandlerTest {
 
       await(agent, "mqtt.log", "desktop/tmpl1_vm1/agent/status {\"status\":\"AVAILABLE\"");
       assertTrue(Files.readString(FIXED.get(1)).contains("SKIP_DOMAIN_JOIN=true") && Files.exists(FIXED.get(2)));
+      // the pairing data holds all that a restart reads back, the status topic too
+      assertTrue(Files.readString(FIXED.get(1)).contains("STATUS_TOPIC=agent/status"));
 
       // the agent update's package, 5000 zero bytes as the example's checksum and size say
       Files.write(dir.resolve("agent.tar"), new byte[5000]);
@@ -119,9 +130,13 @@ class MqttHandlerTest {
             "-f", Paths.get("examples/mqtt/StartSession.json").toAbsolutePath().toString());
       await(agent, "mqtt.log", "agent/sessions/response {\"type\":\"StartSessionResponse\",\"id\":\"2\"");
 
+      // the DCT works in a folder of its own: another one named /tmp/agentdct stays as it was
+      Files.createDirectories(AGENTDCT);
+      Files.writeString(AGENTDCT.resolve("keep.txt"), "kept");
       mqtt("pub.log", "mosquitto_pub", "-t", "desktop/agent/tmpl1_vm1/command",
             "-m", "{\"command\": \"COLLECT_DCT\", \"data\": {\"writeAccessToken\": \"https://127.0.0.1:1/dct/agentdct.zip\"}}");
       await(agent, "agent.log", "[" + DctHandler.class.getName() + "]");
+      assertEquals("kept", Files.readString(AGENTDCT.resolve("keep.txt")));
 
       // the update manager's ticks: downloaded, then size and checksum checked; cancelled before it updates
       await(agent, "mqtt.log", "\"STATE\":\"STATE_DOWNLOAD\"");
