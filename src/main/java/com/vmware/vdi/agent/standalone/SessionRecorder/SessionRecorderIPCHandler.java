@@ -59,7 +59,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending GetSessionList response.");
         log.trace("The GetSessionList response is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void SendGetProductVersionResponse(long requestId, String agentBuildVersion, String agentBuildNum) {
@@ -74,7 +74,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending GetProductVersion response.");
         log.trace("The GetProductVersion response is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendPrepareSessionRecordingResponse(long requestId, long desktopId, String vAuth, int workerPort) {
@@ -89,7 +89,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending PrepareRecordingSession response.");
         log.trace("The PrepareRecordingSession response is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendGetSessionInfoResponse(long responseId, long desktopId, String vauth, String sessionType, String sessionInfo){
@@ -104,7 +104,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
      log.info("Sending GetSessionInfoResponse.");
      log.trace("The GetSessionInfo response is " + msg);
 
-     IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+     IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
     public static void sendErrorResponse(long responseId, String name, long errorCode){
 
@@ -117,7 +117,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         String msg = SessionRecorderIPCMessageFactory.GetErrorResponse(responseId, name, errorCode);
         log.info("Sending " + name +" error message");
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendSessionRecorderMessageBoxResponse(long responseId, long desktopId) {
@@ -132,7 +132,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending SessionRecorderMessageBoxResponse.");
         log.trace("The SessionRecorderMessageBox response is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendExitRecorderRequest(long requestId) {
@@ -147,7 +147,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending ExitRecorderRequest.");
         log.trace("The ExitRecorderRequest message is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendSetLogLevelRequest(long requestId, String logLevel) {
@@ -161,7 +161,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         String msg = SessionRecorderIPCMessageFactory.SetLogLevelRequest(requestId, logLevel);
         log.trace("The SetLogLevelRequest message is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendSessionCreatedNotify(long notifyId, long desktopId, long connectionId, String vauth, String sessionInfo, String sessionType) {
@@ -176,7 +176,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending SessionCreatedNotify.");
         log.trace("The SessionCreatedNotify message is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     public static void sendSessionDeletedNotify(long notifyId, long desktopId, long connectionId, String vauth, String sessionInfo, String sessionType) {
@@ -191,7 +191,7 @@ public class SessionRecorderIPCHandler extends IpcMsgHandler {
         log.info("Sending sendSessionDeletedNotify.");
         log.trace("The sendSessionDeletedNotify message is " + msg);
 
-        IpcChannelUtils.invokeMsg(msg.getBytes(), msg.getBytes().length, 0, HANDLER_NAME);
+        IpcChannelUtils.invokeMsg(msg.getBytes(StandardCharsets.UTF_8), msg.getBytes(StandardCharsets.UTF_8).length, 0, HANDLER_NAME);
     }
 
     @Override

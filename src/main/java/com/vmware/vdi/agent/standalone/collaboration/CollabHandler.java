@@ -468,6 +468,11 @@ public class CollabHandler {
      */
     public void handleUIAllowInput(String userSid, boolean allowInput) {
         ShadowSession session = getShadowSessionByUserSid(userSid);
+        if (session == null) {
+            log.error(Utils.logFormat(desktopId, "No matched shadow session with sid: "
+                    + Redact.renderID(userSid) + ", skip update input"));
+            return;
+        }
         Collaborator collab = getCollaboratorBySid(session.getUserSid());
 
         log.info(Utils.logFormat(desktopId,
@@ -560,10 +565,11 @@ public class CollabHandler {
                         VDPConnectionResult.VDPCONNECT_SERVER_SHADOW_SESSION_ENDED);
             }
 
-            cachedCollaborators.remove(getCollaboratorBySid(userSid));
+            Collaborator collab = getCollaboratorBySid(userSid);
+            cachedCollaborators.remove(collab);
             if (log.isDebugEnabled()) {
                 log.debug(Utils.logFormat(desktopId,
-                        "Remove collaborator: " + getCollaboratorBySid(userSid)));
+                        "Remove collaborator: " + collab));
                 log.debug(Utils.logFormat(desktopId, "Remove shadow session: " + session));
             }
             shadowSessions.remove(session);
@@ -734,16 +740,18 @@ public class CollabHandler {
             controllerVAuthToken = primaryVAuthToken;
         }
 
-        ShadowSession session = null;
-        for (int i = 0; i < shadowSessions.size(); i++) {
-            session = shadowSessions.get(i);
-            BlastIPCHandler.sendTerminatetSessionRequest(0, desktopId, session.getConnectionId(),
-                    VDPConnectionResult.VDPCONNECT_SERVER_SHADOW_SESSION_ENDED);
-        }
+        synchronized (this) {
+            ShadowSession session = null;
+            for (int i = 0; i < shadowSessions.size(); i++) {
+                session = shadowSessions.get(i);
+                BlastIPCHandler.sendTerminatetSessionRequest(0, desktopId, session.getConnectionId(),
+                        VDPConnectionResult.VDPCONNECT_SERVER_SHADOW_SESSION_ENDED);
+            }
 
-        shadowSessionCount.set(0);
-        cachedCollaborators.clear();
-        shadowSessions.clear();
+            shadowSessionCount.set(0);
+            cachedCollaborators.clear();
+            shadowSessions.clear();
+        }
 
         // Clear shadow session info from work session
         Session primarySession = getPrimarySession();
@@ -945,7 +953,7 @@ public class CollabHandler {
                 for (int i = 0; i < shadowSessions.size(); i++) {
                     if (shadowSessions.get(
                             i).getState() == ShadowSession.State.CONNECTED) {
-                        if (i > 0) {
+                        if (!sids.isEmpty()) {
                             sids += ";";
                         }
 

@@ -55,42 +55,42 @@ public class DesktopControllerIPCHandler extends IpcMsgHandler {
     
     public static void sendLockScreenRequest(long desktopId) {
         String xmlString = DesktopControllerIPCRequestFactory.LockScreenRequest(desktopId);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
     
     public static void sendUnlockScreenRequestRequest(long desktopId) {
         String xmlString = DesktopControllerIPCRequestFactory.UnlockScreenRequest(desktopId);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
     
     public static void sendLogoutRequest(long desktopId) {
         String xmlString = DesktopControllerIPCRequestFactory.LogoutDesktopRequest(desktopId);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
     
     public static void sendStartProcessRequest(long desktopId, String name, String path, List<String> paramList) {
         String xmlString = DesktopControllerIPCRequestFactory.StartProcessRequest(desktopId, name, path, paramList);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
     
     public static void sendStartProcessRequest(long desktopId, String name, String path, List<String> paramList, boolean monitor, long connecionId) {
         String xmlString = DesktopControllerIPCRequestFactory.StartProcessRequest(desktopId, name, path, paramList, monitor, connecionId, "", false);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
 
     public static void sendStartProcessRequest(long desktopId, String name, String path, List<String> paramList, boolean monitor, long connecionId, String ipcToken) {
         String xmlString = DesktopControllerIPCRequestFactory.StartProcessRequest(desktopId, name, path, paramList, monitor, connecionId, ipcToken, false);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
 
     public static void sendStartAppProcessRequest(long desktopId, String name, String path, List<String> paramList, boolean monitor, long connecionId) {
         String xmlString = DesktopControllerIPCRequestFactory.StartProcessRequest(desktopId, name, path, paramList, monitor, connecionId, "", true);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
 
     public static void sendStopProcessRequest(long desktopId, String name, String path, long connecionId) {
         String xmlString = DesktopControllerIPCRequestFactory.StopProcessRequest(desktopId, name, path, connecionId);
-        IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, desktopId, DESKTOP_CONTROLLER);
+        IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, desktopId, DESKTOP_CONTROLLER);
     }
     
     @Override

@@ -90,7 +90,7 @@ public class DesktopDaemonIPCHandler extends IpcMsgHandler {
 
    public static void sendDestroyDesktopRequest(long requestId, long desktopId) {
       String xmlString = DesktopDaemonIPCRequestFactory.DestroyDesktopRequest(requestId, desktopId);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 
    public static void sendStartProcessRequest(long requestId, long desktopId, long connectionId, String name, String path,
@@ -98,27 +98,27 @@ public class DesktopDaemonIPCHandler extends IpcMsgHandler {
       String xmlString =
             DesktopDaemonIPCRequestFactory.StartProcessRequest(requestId, desktopId, connectionId, name, path, params, envs,
                                                                isMonitor);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 
    public static void sendStopProcessRequest(long requestId, long desktopId, long connectionId, String name, String path) {
       String xmlString =
             DesktopDaemonIPCRequestFactory.StopProcessRequest(requestId, desktopId, connectionId, name, path);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 
    public static void sendExitServerRequest(long requestId) {
       String xmlString = DesktopDaemonIPCRequestFactory.ExitServerRequest(requestId);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 
    public static void sendSetLogLevelRequest(long requestId, String level) {
       String xmlString = DesktopDaemonIPCRequestFactory.SetLogLevelRequest(requestId, level);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 
    public static void sendSsoInfo(long requestId, long desktopId, String username, String password, String type, Map<String,String> params) {
       String xmlString = DesktopDaemonIPCRequestFactory.SsoInfo(requestId, desktopId, username, password, type, params);
-      IpcChannelUtils.invokeMsg(xmlString.getBytes(), xmlString.getBytes().length, 0L, DESKTOP_DAEMON);
+      IpcChannelUtils.invokeMsg(xmlString.getBytes(StandardCharsets.UTF_8), xmlString.getBytes(StandardCharsets.UTF_8).length, 0L, DESKTOP_DAEMON);
    }
 }

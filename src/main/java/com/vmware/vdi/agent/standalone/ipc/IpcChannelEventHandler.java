@@ -119,7 +119,14 @@ public class IpcChannelEventHandler
       if (bytesRead > 0) {
          netData.flip();
          while (netData.hasRemaining()) {
-            result = engine.unwrap(netData, appData);
+            try {
+               result = engine.unwrap(netData, appData);
+            } catch (SSLException e) {
+               log.warn("Failed to unwrap data from " + conn + ", closing it: " + e);
+               connMgr.closeConnection(conn);
+               key.cancel();
+               return;
+            }
             switch (result.getStatus()) {
             case OK:
                appData.flip();
@@ -127,7 +134,8 @@ public class IpcChannelEventHandler
                   log.trace(appData.remaining() + " bytes from address " + socketChannel.getRemoteAddress() + ", engine " + engine + ", ctx " + ctx);
                }
                if (appData.remaining() == 0) {
-                  return;
+                  appData.clear();
+                  break;
                }
                while (appData.remaining() > 0) {
                   IpcInboundMsg msg = null;
@@ -181,8 +189,8 @@ public class IpcChannelEventHandler
                         } catch (InterruptedException e) {
                            log.error("Failed to enque msg for exception: " + e);
                         }
-                        ctx.reset();
                      }
+                     ctx.reset();
                   }
                }
                appData.clear();

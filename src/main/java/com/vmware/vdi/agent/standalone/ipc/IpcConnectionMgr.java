@@ -121,7 +121,9 @@ public class IpcConnectionMgr {
    public void replaceConnectionMap(String key, IpcConnection oldConn, IpcConnection newConn) {
       if (log.isDebugEnabled())
          log.debug("About to replace map[" + key + "]"+oldConn+" with "+newConn);
-      connMap.replace(key, newConn);
+      if (!connMap.replace(key, oldConn, newConn)) {
+         connMap.putIfAbsent(key, newConn);
+      }
       if (log.isTraceEnabled()) {
          dumpConnectionMap();
       }

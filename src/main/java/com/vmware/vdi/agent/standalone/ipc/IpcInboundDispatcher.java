@@ -129,6 +129,8 @@ public class IpcInboundDispatcher extends IpcDispatcher implements Runnable {
          } catch (InterruptedException e){
             log.error("Inbound dispatcher thread get interrupted: "+e);
             active = false;
+         } catch (RuntimeException e) {
+            log.error("Inbound dispatcher failed to handle message: " + e, e);
          }
       }
       log.info("Inbound dispatcher thread exit");

@@ -1,6 +1,7 @@
 package com.vmware.vdi.agent.standalone.collaboration;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +72,8 @@ class CollabIPCHandlerTest {
             Thread.sleep(20);
          }
          assertEquals("pod1/ss-42", primary.getShadowSessionId());
+         // allow input for a sid that has no shadow session is skipped
+         assertDoesNotThrow(() -> desktop.getCollabHandler().handleUIAllowInput("S-1-5-21-9", true));
       } finally {
          agent.manager.stop();
       }

@@ -27,7 +27,7 @@ public class AdminSupportIPCHandler extends IpcMsgHandler {
    private static void sendMsg(String msg) {
       try {
          IpcChannelUtils.invokeMsg(
-                 msg.getBytes(),
+                 msg.getBytes("UTF-8"),
                  msg.getBytes("UTF-8").length,
                  0L,
                  ADMIN_SUPPORT);
