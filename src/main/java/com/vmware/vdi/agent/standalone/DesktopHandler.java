@@ -886,14 +886,14 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
       if (this.config.getUEMEnable()) {
          this.cleanUEMConfig();
 
-         String endpointIP = (String) ssr.clientInfo.get(this.config.getEndpointVPNEnable() ?
+         String endpointIP = ssr.clientInfo.get(this.config.getEndpointVPNEnable() ?
             "Broker_Remote_IP_Address" : "IP_Address");
          Log_Debug("The endpoint IP is " + endpointIP);
 
-         String clientLocation = (String) ssr.clientInfo.get("Broker_GatewayLocation");
+         String clientLocation = ssr.clientInfo.get("Broker_GatewayLocation");
          Log_Debug("The client location is " + clientLocation);
 
-         String clientPlatform = (String) ssr.clientInfo.get("Type");
+         String clientPlatform = ssr.clientInfo.get("Type");
          Log_Debug("The client platform is " + clientPlatform);
 
          if (!this.config.initUEMPolicy(endpointIP, clientLocation, clientPlatform, desktopId) ||
@@ -940,7 +940,7 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
             policies = ssr.policies;
             clientInfo = ssr.clientInfo;
 
-            String brokerDomainName = (String) ssr.clientInfo.get("Broker_DomainName");
+            String brokerDomainName = ssr.clientInfo.get("Broker_DomainName");
             if(brokerDomainName == null || brokerDomainName.isEmpty()) {
                brokerDomainName = config.getDomain(); // Use the agent installed domain name, if Broker_DomainName is empty
             }
@@ -963,7 +963,7 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
                ssr.sessionType == session.getSessionType() ){ /* same user and session type */
             policies = ssr.policies;
             clientInfo = ssr.clientInfo;
-            String brokerDomainName = (String) ssr.clientInfo.get("Broker_DomainName");
+            String brokerDomainName = ssr.clientInfo.get("Broker_DomainName");
             if(brokerDomainName == null || brokerDomainName.isEmpty()) {
                brokerDomainName = config.getDomain(); // Use the agent installed domain name, if Broker_DomainName is empty
             }
