@@ -881,7 +881,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
          log.info("No support helpdesk operation");
          response = "<ERROR>Not enable helpdesk feature</ERROR>";
       } else {
-         String sessionId = (String)hdr.params.get("SESSIONID");
+         String sessionId = hdr.params.get("SESSIONID");
          DesktopHandler desktopHandler = desktopManager.findDesktopBySessionId(sessionId);
          HelpdeskHandler helpdeskHandler = null;
          if (desktopHandler != null) {
