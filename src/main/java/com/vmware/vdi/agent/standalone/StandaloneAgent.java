@@ -556,13 +556,11 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
    }
 
    public static String getLocalIpAddress() {
-      StandaloneAgent instance = StandaloneAgent.GetInstance();
-         return localIpAddress;
+      return localIpAddress;
    }
 
    public static String getLocalIp6Address() {
-      StandaloneAgent instance = StandaloneAgent.GetInstance();
-         return localIp6Address;
+      return localIp6Address;
    }
 
    public static String getThumbprint() {
