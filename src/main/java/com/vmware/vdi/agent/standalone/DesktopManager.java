@@ -194,8 +194,8 @@ public class DesktopManager implements DesktopHandler.DesktopNotifyAgent {
 	}
 	
 	@Override
-	public void notifyMqttAgentDisconnectErrorResponse(String id, String dspectId, AgentErrorCode errorCode, String errorMessage) {
-		agent.sendMqttDisconnectErrorResponse(id, dspectId, StringUtils.isEmpty(errorMessage) ? errorCode.toString() : errorMessage);
+	public void notifyMqttAgentDisconnectErrorResponse(String id, String dspecId, AgentErrorCode errorCode, String errorMessage) {
+		agent.sendMqttDisconnectErrorResponse(id, dspecId, StringUtils.isEmpty(errorMessage) ? errorCode.toString() : errorMessage);
 	}
 
 	@Override
