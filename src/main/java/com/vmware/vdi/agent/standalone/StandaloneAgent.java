@@ -2424,10 +2424,10 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
       }
    }
 
-   private void handleGetIconsForFile(final GetIconsForFileRequest ssr) throws Exception
+   private void handleGetIconsForFile(final GetIconsForFileRequest giffr) throws Exception
    {
-      List<Icon> iconList = appMgr.getIconsForFile(ssr.path);
-      ComponentResponse cr = AgentMessageFactory.getIconsForFileResponse(ssr.jmsMessageId, config.getServerDn(),
+      List<Icon> iconList = appMgr.getIconsForFile(giffr.path);
+      ComponentResponse cr = AgentMessageFactory.getIconsForFileResponse(giffr.jmsMessageId, config.getServerDn(),
             config.getServerDnsName(), config.getServerPoolDn(), localIpAddress, localIp6Address, iconList, null);
       jmsHandler.sendMessage(0, cr);
    }
