@@ -1149,8 +1149,8 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
       Log_Info("Process kill session task");
 
       try {
-         KillSessionRequest lsr = (KillSessionRequest) (Object) task.getJmsRequest();
-         if (!handleSessionChecks(task, lsr.sessionId, lsr.userDn)) {
+         KillSessionRequest ksr = (KillSessionRequest) (Object) task.getJmsRequest();
+         if (!handleSessionChecks(task, ksr.sessionId, ksr.userDn)) {
             return;
          }
 

@@ -670,15 +670,15 @@ public class DesktopManager implements DesktopHandler.DesktopNotifyAgent {
 	}
 	
 
-	protected void handleKillSession(KillSessionRequest lsr) throws Exception {
-		DesktopHandler sessionHandler = findDesktopBySessionId(lsr.sessionId);
+	protected void handleKillSession(KillSessionRequest ksr) throws Exception {
+		DesktopHandler sessionHandler = findDesktopBySessionId(ksr.sessionId);
 		if (sessionHandler == null) {
-			log.error("Failed to kill session, the session doesn't exist for user " + lsr.userDn);
-			agent.sendErrorResponse(lsr.jmsMessageId, lsr.id, "The remote session cannot be killed because session doesn't exist.");
+			log.error("Failed to kill session, the session doesn't exist for user " + ksr.userDn);
+			agent.sendErrorResponse(ksr.jmsMessageId, ksr.id, "The remote session cannot be killed because session doesn't exist.");
 			return;
 		}
 
-		KillSessionTask task = new KillSessionTask(sessionHandler, lsr);
+		KillSessionTask task = new KillSessionTask(sessionHandler, ksr);
 		submitSessionTask(new DesktopTaskWrap(sessionHandler, task));
 	}
 

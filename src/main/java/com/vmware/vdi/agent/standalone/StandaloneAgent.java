@@ -954,8 +954,8 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
          desktopManager.handleLogoutSession(lsr);
       }
       else if(request instanceof KillSessionRequest){
-        KillSessionRequest lsr = (KillSessionRequest)request;
-        desktopManager.handleKillSession(lsr);
+        KillSessionRequest ksr = (KillSessionRequest)request;
+        desktopManager.handleKillSession(ksr);
       }
       else if(request instanceof ListSessionsRequest){
          ListSessionsRequest lsr = (ListSessionsRequest)request;
