@@ -556,13 +556,11 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
    }
 
    public static String getLocalIpAddress() {
-      StandaloneAgent instance = StandaloneAgent.GetInstance();
-         return localIpAddress;
+      return localIpAddress;
    }
 
    public static String getLocalIp6Address() {
-      StandaloneAgent instance = StandaloneAgent.GetInstance();
-         return localIp6Address;
+      return localIp6Address;
    }
 
    public static String getThumbprint() {
@@ -881,7 +879,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
          log.info("No support helpdesk operation");
          response = "<ERROR>Not enable helpdesk feature</ERROR>";
       } else {
-         String sessionId = (String)hdr.params.get("SESSIONID");
+         String sessionId = hdr.params.get("SESSIONID");
          DesktopHandler desktopHandler = desktopManager.findDesktopBySessionId(sessionId);
          HelpdeskHandler helpdeskHandler = null;
          if (desktopHandler != null) {
@@ -956,8 +954,8 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
          desktopManager.handleLogoutSession(lsr);
       }
       else if(request instanceof KillSessionRequest){
-        KillSessionRequest lsr = (KillSessionRequest)request;
-        desktopManager.handleKillSession(lsr);
+        KillSessionRequest ksr = (KillSessionRequest)request;
+        desktopManager.handleKillSession(ksr);
       }
       else if(request instanceof ListSessionsRequest){
          ListSessionsRequest lsr = (ListSessionsRequest)request;
@@ -2426,10 +2424,10 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent, AsyncSession
       }
    }
 
-   private void handleGetIconsForFile(final GetIconsForFileRequest ssr) throws Exception
+   private void handleGetIconsForFile(final GetIconsForFileRequest giffr) throws Exception
    {
-      List<Icon> iconList = appMgr.getIconsForFile(ssr.path);
-      ComponentResponse cr = AgentMessageFactory.getIconsForFileResponse(ssr.jmsMessageId, config.getServerDn(),
+      List<Icon> iconList = appMgr.getIconsForFile(giffr.path);
+      ComponentResponse cr = AgentMessageFactory.getIconsForFileResponse(giffr.jmsMessageId, config.getServerDn(),
             config.getServerDnsName(), config.getServerPoolDn(), localIpAddress, localIp6Address, iconList, null);
       jmsHandler.sendMessage(0, cr);
    }
