@@ -392,8 +392,8 @@ public class MqttHandler {
    }
 
    private MqttClientTransportConfig mqttTransportConfig() throws Exception {
-      MqttClientTransportConfigBuilder transportConfigBuilder = (MqttClientTransportConfigBuilder) ((MqttClientTransportConfigBuilder) MqttClientTransportConfig
-            .builder().serverHost(mqttConfig.getServerHost())).serverPort(mqttConfig.getServerPort());
+      MqttClientTransportConfigBuilder transportConfigBuilder = MqttClientTransportConfig
+            .builder().serverHost(mqttConfig.getServerHost()).serverPort(mqttConfig.getServerPort());
 
       if (mqttConfig.isSslEnabled()) {
          transportConfigBuilder = (MqttClientTransportConfigBuilder) ((MqttClientSslConfigBuilder.Nested) ((MqttClientSslConfigBuilder.Nested) ((MqttClientSslConfigBuilder.Nested) transportConfigBuilder
@@ -475,8 +475,8 @@ public class MqttHandler {
          if (done) {
             log.info("subscribe done");
          }
-         Mqtt5SubAck suback = (Mqtt5SubAck) subFutre.get();
-         Mqtt5SubAckReasonCode reason = ((Mqtt5SubAckReasonCode) suback.getReasonCodes().get(0));
+         Mqtt5SubAck suback = subFutre.get();
+         Mqtt5SubAckReasonCode reason = suback.getReasonCodes().get(0);
          if (reason.equals(Mqtt5SubAckReasonCode.GRANTED_QOS_2)) {
             log.info("The subscription is accepted");
             return true;
