@@ -80,8 +80,7 @@ public class MqttCertManager {
     *  Returns the path to MqttKeyStore
     */
    public String getPath() {
-      String keyStorePath = MQTT_KEYSTORE_PATH;
-      return keyStorePath;
+      return MQTT_KEYSTORE_PATH;
    }
 
    /**
@@ -103,8 +102,7 @@ public class MqttCertManager {
       JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder(DEFAULT_SIGN_ALGORITHM);
       ContentSigner signer = csBuilder.build(keyPair.getPrivate());
       PKCS10CertificationRequest csr = p10Builder.build(signer);
-      String csrString = convertCsrToString(csr);
-      return csrString;
+      return convertCsrToString(csr);
    }
 
    /**
