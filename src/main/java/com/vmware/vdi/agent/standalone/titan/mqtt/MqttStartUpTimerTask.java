@@ -11,7 +11,7 @@ class MqttStartUpTimerTask extends TimerTask {
 
 
   private static Logger log = Logger.getLogger(MqttStartUpTimerTask.class);
-  private static final long WAIT_INTERNAL = 30L;
+  private static final long WAIT_INTERVAL = 30L;
   private MqttHandler mqttHandler;
 
   public MqttStartUpTimerTask(Timer timer, MqttHandler mqttHandler) {
@@ -19,7 +19,7 @@ class MqttStartUpTimerTask extends TimerTask {
       log.debug("Starting Mqtt timer task.");
     }
     this.mqttHandler = mqttHandler;
-    timer.schedule(this, WAIT_INTERNAL * 1000);
+    timer.schedule(this, WAIT_INTERVAL * 1000);
   }
 
   public void cancelTimerTask() {
