@@ -3,10 +3,8 @@ package com.vmware.vdi.agent.standalone.titan.mqtt;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.hivemq.client.mqtt.MqttClientSslConfigBuilder;
 import com.hivemq.client.mqtt.MqttClientTransportConfig;
 import com.hivemq.client.mqtt.MqttClientTransportConfigBuilder;
-import com.hivemq.client.mqtt.MqttWebSocketConfigBuilder;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
@@ -396,16 +394,16 @@ public class MqttHandler {
             .builder().serverHost(mqttConfig.getServerHost()).serverPort(mqttConfig.getServerPort());
 
       if (mqttConfig.isSslEnabled()) {
-         transportConfigBuilder = (MqttClientTransportConfigBuilder) ((MqttClientSslConfigBuilder.Nested) ((MqttClientSslConfigBuilder.Nested) ((MqttClientSslConfigBuilder.Nested) transportConfigBuilder
+         transportConfigBuilder = transportConfigBuilder
                .sslConfig()
-               .trustManagerFactory(mqttCertManager.getTrustManagerFactory()))
-               .keyManagerFactory(mqttCertManager.getKeyManagerFactory()))
-               .hostnameVerifier(NoopHostnameVerifier.INSTANCE)).applySslConfig();
+               .trustManagerFactory(mqttCertManager.getTrustManagerFactory())
+               .keyManagerFactory(mqttCertManager.getKeyManagerFactory())
+               .hostnameVerifier(NoopHostnameVerifier.INSTANCE).applySslConfig();
       }
 
       if (mqttConfig.isWsEnabled()) {
-         transportConfigBuilder = (MqttClientTransportConfigBuilder) ((MqttWebSocketConfigBuilder.Nested) transportConfigBuilder
-               .webSocketConfig().serverPath("/mqtt")).applyWebSocketConfig();
+         transportConfigBuilder = transportConfigBuilder
+               .webSocketConfig().serverPath("/mqtt").applyWebSocketConfig();
       }
       return transportConfigBuilder.build();
    }
