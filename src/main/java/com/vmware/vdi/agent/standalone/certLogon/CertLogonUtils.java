@@ -160,8 +160,7 @@ public class CertLogonUtils {
             privateAttrList.add(attr);
 
             attr = new Pkcs11Attribute("CKA_MODULUS", PKCS11ATTRTYPE_ENCODED);
-            Key priv = keypair.getPrivate();
-            PrivateKey privKey = (PrivateKey) priv;
+            PrivateKey privKey = keypair.getPrivate();
             BigInteger modulus = ((RSAKey) privKey).getModulus();
             log.info("modulus length is " + modulus.bitLength());
             byte[] modulus_b = new byte[modulus.bitLength() / 8];
