@@ -449,7 +449,6 @@ public class CertLogonUtils {
       Signature signature = Signature.getInstance(mechanism, JCA.getBouncyCastleProviderName());
       signature.initSign((PrivateKey) key);
       signature.update(Base64.decodeBase64(rawData));
-      String ret = new String(Base64.encodeBase64String(signature.sign()));
-      return ret;
+      return new String(Base64.encodeBase64String(signature.sign()));
    }
 }

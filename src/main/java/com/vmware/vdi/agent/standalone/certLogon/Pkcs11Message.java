@@ -93,8 +93,7 @@ public class Pkcs11Message {
    }
 
    public String toLogString() {
-      String logString = "sessionId:" + sessionId + " messageId:" + messageId;
-      return logString;
+      return "sessionId:" + sessionId + " messageId:" + messageId;
    }
 
 }
