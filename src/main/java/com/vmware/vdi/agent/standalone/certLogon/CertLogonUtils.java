@@ -160,8 +160,7 @@ public class CertLogonUtils {
             privateAttrList.add(attr);
 
             attr = new Pkcs11Attribute("CKA_MODULUS", PKCS11ATTRTYPE_ENCODED);
-            Key priv = keypair.getPrivate();
-            PrivateKey privKey = (PrivateKey) priv;
+            PrivateKey privKey = keypair.getPrivate();
             BigInteger modulus = ((RSAKey) privKey).getModulus();
             log.info("modulus length is " + modulus.bitLength());
             byte[] modulus_b = new byte[modulus.bitLength() / 8];
@@ -450,7 +449,6 @@ public class CertLogonUtils {
       Signature signature = Signature.getInstance(mechanism, JCA.getBouncyCastleProviderName());
       signature.initSign((PrivateKey) key);
       signature.update(Base64.decodeBase64(rawData));
-      String ret = new String(Base64.encodeBase64String(signature.sign()));
-      return ret;
+      return new String(Base64.encodeBase64String(signature.sign()));
    }
 }
