@@ -171,7 +171,7 @@ public class CollabHandler {
     }
 
     public int getShadowSessionCount() {
-        return ((int) shadowSessionCount.intValue());
+        return (shadowSessionCount.intValue());
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class CollabHandler {
     private void dumpShadowSessions() {
         StringBuilder sb = new StringBuilder("");
         sb.append("Dump shadow sessions(total " + shadowSessions.size() + ", "
-                + ((int) shadowSessionCount.intValue()) + " created):");
+                + (shadowSessionCount.intValue()) + " created):");
         for (int i = 0; i < shadowSessions.size(); i++) {
             if (i > 0) {
                 sb.append(", ");
