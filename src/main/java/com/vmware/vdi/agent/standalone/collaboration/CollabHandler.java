@@ -311,12 +311,10 @@ public class CollabHandler {
             return (null);
         }
 
-        ShadowSession s = new ShadowSession(primarySession, primarySession.getShadowSessionId(),
+        return (new ShadowSession(primarySession, primarySession.getShadowSessionId(),
                 collab.getSid(),
                 collab.getName(), collab.getAccount(), collab.getEmail(),
-                ShadowSession.State.PENDING, null, null);
-
-        return (s);
+                ShadowSession.State.PENDING, null, null));
     }
 
     private void prepareShadowSession(String allSids) {
