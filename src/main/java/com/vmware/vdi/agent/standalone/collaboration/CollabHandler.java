@@ -695,7 +695,7 @@ public class CollabHandler {
                 BlastIPCHandler.sendRevokeVAuthRequest(0, desktopId, session.getVAuthToken());
                 session.setOldvAuthToken(session.getVAuthToken());
             }
-            session.setvAuthToken(Utils.generateRandomString(40));
+            session.setvAuthToken(Utils.generateRandomString(DesktopHandler.BLAST_VAUTH_TOKEN_LENGTH));
 
             // Ask blast to start the shadow session with the new vauth token
             BlastIPCHandler.sendStartShadowSessionRequest(requestId, desktopId,
