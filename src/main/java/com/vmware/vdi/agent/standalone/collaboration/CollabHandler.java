@@ -1033,7 +1033,7 @@ public class CollabHandler {
     private void dumpShadowSessions() {
         StringBuilder sb = new StringBuilder("");
         sb.append("Dump shadow sessions(total " + shadowSessions.size() + ", "
-                + (shadowSessionCount.intValue()) + " created):");
+                + shadowSessionCount.intValue() + " created):");
         for (int i = 0; i < shadowSessions.size(); i++) {
             if (i > 0) {
                 sb.append(", ");
