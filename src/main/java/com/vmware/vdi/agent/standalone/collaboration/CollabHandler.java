@@ -171,7 +171,7 @@ public class CollabHandler {
     }
 
     public int getShadowSessionCount() {
-        return ((int) shadowSessionCount.intValue());
+        return (shadowSessionCount.intValue());
     }
 
     /**
@@ -311,12 +311,10 @@ public class CollabHandler {
             return (null);
         }
 
-        ShadowSession s = new ShadowSession(primarySession, primarySession.getShadowSessionId(),
+        return (new ShadowSession(primarySession, primarySession.getShadowSessionId(),
                 collab.getSid(),
                 collab.getName(), collab.getAccount(), collab.getEmail(),
-                ShadowSession.State.PENDING, null, null);
-
-        return (s);
+                ShadowSession.State.PENDING, null, null));
     }
 
     private void prepareShadowSession(String allSids) {
@@ -697,7 +695,7 @@ public class CollabHandler {
                 BlastIPCHandler.sendRevokeVAuthRequest(0, desktopId, session.getVAuthToken());
                 session.setOldvAuthToken(session.getVAuthToken());
             }
-            session.setvAuthToken(Utils.generateRandomString(40));
+            session.setvAuthToken(Utils.generateRandomString(DesktopHandler.BLAST_VAUTH_TOKEN_LENGTH));
 
             // Ask blast to start the shadow session with the new vauth token
             BlastIPCHandler.sendStartShadowSessionRequest(requestId, desktopId,
@@ -1035,7 +1033,7 @@ public class CollabHandler {
     private void dumpShadowSessions() {
         StringBuilder sb = new StringBuilder("");
         sb.append("Dump shadow sessions(total " + shadowSessions.size() + ", "
-                + ((int) shadowSessionCount.intValue()) + " created):");
+                + shadowSessionCount.intValue() + " created):");
         for (int i = 0; i < shadowSessions.size(); i++) {
             if (i > 0) {
                 sb.append(", ");
