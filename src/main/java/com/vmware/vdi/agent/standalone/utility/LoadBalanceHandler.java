@@ -39,9 +39,9 @@ public class LoadBalanceHandler implements LaunchTimer.LaunchTimerOwner {
    // -1 means load balancing feature is not available in agent, or all the monitor's are disabled
    public static AtomicInteger loadIndex = new AtomicInteger(-1);
 
-   public LoadBalanceHandler(StandaloneAgent agent1, StandaloneAgentConfig config1) {
-      agent = agent1;
-      config = config1;
+   public LoadBalanceHandler(StandaloneAgent agent, StandaloneAgentConfig config) {
+      this.agent = agent;
+      this.config = config;
       cpuWeightage = config.getLbCpuWeightage();
       memWeightage = config.getLbMemWeightage();
       diskWeightage = config.getLbDiskWeightage();
