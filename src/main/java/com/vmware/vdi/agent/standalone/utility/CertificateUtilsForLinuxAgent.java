@@ -110,9 +110,7 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
       jcaContentSignerBuilder.setProvider(JCA.getBouncyCastleProviderName());
       ContentSigner contentSigner = jcaContentSignerBuilder.build(privateKey);
       
-      PKCS10CertificationRequest csr = builder.build(contentSigner);
-
-      return csr;
+      return builder.build(contentSigner);
    }
    
    /**

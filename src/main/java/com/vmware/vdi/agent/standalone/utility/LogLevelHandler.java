@@ -811,9 +811,8 @@ public class LogLevelHandler {
 
    private String getDesktopDaemonLogLevel() {
       List<String> keys = groupKeys.get(NAME_DESKTOP_DAEMON_CONTROLLER);
-      String level = getHighestLogLevel(getLogLevelFromConfig(keys.get(0)), getLogLevelFromConfig(keys.get(1)),
-                                        getLogLevelFromConfig(keys.get(2)));
-      return level;
+      return getHighestLogLevel(getLogLevelFromConfig(keys.get(0)), getLogLevelFromConfig(keys.get(1)),
+                                getLogLevelFromConfig(keys.get(2)));
    }
 
    private String getSessionRecorderLogLevel() {
