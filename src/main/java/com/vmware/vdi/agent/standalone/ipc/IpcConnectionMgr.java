@@ -51,10 +51,10 @@ public class IpcConnectionMgr {
          log.debug("Verify magic for client " + clientId + ", expect "
                  + Redact.renderID(magicMap.get(new Long(clientId))) 
                  + ", get " + Redact.renderID(magic));
-      if (Utils.constTimeStrDiff(IpcServer.ipcMagic, magic)) {
+      if (Utils.constTimeStrEquals(IpcServer.ipcMagic, magic)) {
          if (log.isDebugEnabled())
             log.debug("Client magic verify success(public magic)");
-      } else if (Utils.constTimeStrDiff(magicMap.get(new Long(clientId)), magic)) {
+      } else if (Utils.constTimeStrEquals(magicMap.get(new Long(clientId)), magic)) {
          if (log.isDebugEnabled())
             log.debug("Client magic verify success(customized magic)");
       } else {

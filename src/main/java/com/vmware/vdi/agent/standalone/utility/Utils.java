@@ -76,7 +76,7 @@ public class Utils {
     * Compares two strings in a time that does not depend on where they differ.
     * @return true when both are non-null and equal
     */
-   public static boolean constTimeStrDiff(String a, String b) {
+   public static boolean constTimeStrEquals(String a, String b) {
       if (a == null || b == null) {
          return false;
       }
